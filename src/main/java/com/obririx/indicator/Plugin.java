@@ -141,6 +141,7 @@ public class Plugin {
 						}
 						
 						createAnimation();
+						activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 				}
 			});

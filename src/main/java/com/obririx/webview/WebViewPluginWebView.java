@@ -69,7 +69,7 @@ public class WebViewPluginWebView extends WebView
 
             @Override
             public void onReceivedError (WebView view, int errorCode, String description, String failingUrl){
-                String errJson = "{\"code\":"+errorCode+", \"description\":\""+description+"\", \"url\":\""+failingUrl+"\"";
+                String errJson = "{\"code\":"+errorCode+", \"description\":\""+description+"\", \"url\":\""+failingUrl+"\"}";
                 WebViewPluginLog.print("エラー発生: " + errJson);
 
                 //コールバック
