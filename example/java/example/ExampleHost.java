@@ -64,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExampleHost {
     private final Map<String, Object> objects = new HashMap<>();
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<WebView, String> loaded = new IdentityHashMap<>();
     private Application application;
     private Activity activity;
 
@@ -81,7 +82,7 @@ public class ExampleHost {
             } catch (InvocationTargetException e) {
                 System.out.println("  threw " + e.getCause());
             } catch (Exception e) {
-                System.out.println("  error: " + e.getMessage());
+                System.out.println("  error: " + e);
             }
             playDevice();
         }
@@ -262,7 +263,15 @@ public class ExampleHost {
     }
 
     private Object pageObject(View view, String name) {
-        if (view instanceof WebView) return shadowOf((WebView) view).getJavascriptInterface(name);
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            if (name == null) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (url != null && !url.equals(loaded.put(webView, url))) System.out.println("  web view loads: " + url);
+                return null;
+            }
+            return shadowOf(webView).getJavascriptInterface(name);
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 Object found = pageObject(((ViewGroup) view).getChildAt(i), name);
@@ -272,13 +281,20 @@ public class ExampleHost {
         return null;
     }
 
-    /** The device's part: runs the services that were started, lets the main looper run, and reports. */
+    /**
+     * The device's part: runs the services that were started, lets the main looper run (a little while, so that
+     * answers from background threads arrive), and reports.
+     */
     private void playDevice() throws Exception {
         for (int round = 0; round < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(application).getNextStartedService();
             if (started == null) break;
             runService(started);
+        }
+        for (int round = 0; round < 5; round++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
@@ -295,7 +311,9 @@ public class ExampleHost {
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (seen.add(dialog)) System.out.println("  dialog shown: " + dialog.getClass().getName());
+            if (dialog.getWindow() != null) pageObject(dialog.getWindow().getDecorView(), null);
         }
+        pageObject(activity.getWindow().getDecorView(), null);
     }
 
     @SuppressWarnings("unchecked")
