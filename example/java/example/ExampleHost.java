@@ -97,7 +97,7 @@ public class ExampleHost {
             case "alarms":
                 ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
                 for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                    System.out.println("  alarm fired: " + alarm.operation.getIntent());
+                    System.out.println("  alarm fired: " + shadowOf(alarm.operation).getSavedIntent());
                     alarms.fireAlarm(alarm);
                 }
                 return;
