@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
+import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.util.GoogleAdvertisingId;
 
 import org.junit.Before;
@@ -43,6 +44,11 @@ public class PluginTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Plugin.m_tokenId = null;
+        // the ad SDK's settings (read by Google) are process-wide statics other tests may have left
+        Field optOut = ValdelixSettings.class.getDeclaredField("valueForceOptOutInApp");
+        optOut.setAccessible(true);
+        optOut.set(null, 0);
+        ValdelixSettings.setContext(null);
         Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup();
         app = RuntimeEnvironment.getApplication();
         Plugin.SetDefaultTicker("");
@@ -176,8 +182,8 @@ public class PluginTest {
 
     @Test
     public void g7_adIdIsWhatTheDeviceAnswers() throws Exception {
-        Plugin.getInstance();
         for (int i = 0; i < 100 && GoogleAdvertisingId.isProcessingAdId(); i++) Thread.sleep(50);
+        assertFalse(GoogleAdvertisingId.isProcessingAdId());
         // No Google Play services here: no id, and tracking is not limited.
         assertNull(Plugin.GetAdId());
         assertTrue(Plugin.GetAdState());
