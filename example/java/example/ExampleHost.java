@@ -249,36 +249,32 @@ public class ExampleHost {
 
     /** The object a web view added to its page under the given name, newest view first. */
     private Object pageObject(String name) {
-        List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
-        }
-        Collections.reverse(roots);
-        for (View root : roots) {
-            Object found = pageObject(root, name);
+        List<WebView> webViews = webViews();
+        Collections.reverse(webViews);
+        for (WebView webView : webViews) {
+            Object found = shadowOf(webView).getJavascriptInterface(name);
             if (found != null) return found;
         }
         throw new IllegalArgumentException("no web view shows an object named " + name);
     }
 
-    private Object pageObject(View view, String name) {
-        if (view instanceof WebView) {
-            WebView webView = (WebView) view;
-            if (name == null) {
-                String url = shadowOf(webView).getLastLoadedUrl();
-                if (url != null && !url.equals(loaded.put(webView, url))) System.out.println("  web view loads: " + url);
-                return null;
-            }
-            return shadowOf(webView).getJavascriptInterface(name);
+    /** The web views on the activity and on the dialogs shown, oldest first. */
+    private List<WebView> webViews() {
+        List<WebView> found = new ArrayList<>();
+        collectWebViews(activity.getWindow().getDecorView(), found);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow() != null) collectWebViews(dialog.getWindow().getDecorView(), found);
         }
+        return found;
+    }
+
+    private static void collectWebViews(View view, List<WebView> found) {
+        if (view instanceof WebView) found.add((WebView) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Object found = pageObject(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) return found;
+                collectWebViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
-        return null;
     }
 
     /**
@@ -311,9 +307,11 @@ public class ExampleHost {
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (seen.add(dialog)) System.out.println("  dialog shown: " + dialog.getClass().getName());
-            if (dialog.getWindow() != null) pageObject(dialog.getWindow().getDecorView(), null);
         }
-        pageObject(activity.getWindow().getDecorView(), null);
+        for (WebView webView : webViews()) {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded.put(webView, url))) System.out.println("  web view loads: " + url);
+        }
     }
 
     @SuppressWarnings("unchecked")
