@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -58,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   alarms                             fire the alarms that are scheduled
  *   wait MILLISECONDS                  let background work go on
  * Arguments: "text" (or a bare word), numbers, true/false, null, [a, b] for String[], activity for the current
- * activity, a name made by an earlier line; a listener parameter gets a proxy that prints each call it receives.
+ * activity, a name made by an earlier line (always that object: quote the name to pass it as text); a listener
+ * parameter gets a proxy that prints each call it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -192,7 +195,11 @@ public class ExampleHost {
     }
 
     private Object convert(Class<?> type, String arg) {
-        if (objects.containsKey(arg) && type.isInstance(objects.get(arg))) return objects.get(arg);
+        if (objects.containsKey(arg)) {
+            Object object = objects.get(arg);
+            if (object == null ? type.isPrimitive() : !type.isInstance(object)) throw new IllegalArgumentException(arg);
+            return object;
+        }
         if (arg.equals("activity") && type.isInstance(activity)) return activity;
         if (arg.equals("null") && !type.isPrimitive()) return null;
         if (type.isInterface() && type != CharSequence.class) return listener(type, arg);
@@ -311,6 +318,13 @@ public class ExampleHost {
         for (WebView webView : webViews()) {
             String url = shadowOf(webView).getLastLoadedUrl();
             if (url != null && !url.equals(loaded.put(webView, url))) System.out.println("  web view loads: " + url);
+            ShadowWebView.LoadData data = shadowOf(webView).getLastLoadData();
+            if (data != null && seen.add(data)) {
+                String page = "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8) : data.data;
+                int title = page.indexOf("<title>");
+                System.out.println("  web view loads data: " + data.mimeType + " titled "
+                        + (title < 0 ? "(none)" : page.substring(title + 7, page.indexOf("</title>", title))));
+            }
         }
     }
 
