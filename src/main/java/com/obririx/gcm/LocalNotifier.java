@@ -38,11 +38,14 @@ public class LocalNotifier extends BroadcastReceiver {
 
 	public static void pushSet(Context context, int id, int hour, int minute, boolean repeat, String message) {
 		Calendar calendar = Calendar.getInstance();
-		// The time is set for today. If it has already passed, the alarm fires at once; with
-		// repeat it then fires every day.
+		// The time is set for today, or for tomorrow if it has already passed; with repeat it
+		// then fires every day.
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 
 		Intent intent = new Intent(context, LocalNotifier.class);
 		intent.putExtra("message", message);

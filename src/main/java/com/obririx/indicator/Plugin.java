@@ -245,7 +245,7 @@ public class Plugin {
 
 			json.put("function", function);
 			json.put("return",   r_value);
-			json.put("result",   message);
+			json.put("result",   dict);
 		} catch (Exception e) {
 			Logger.e("JSON Error.");
 		}

@@ -1,6 +1,7 @@
 package com.obririx.webview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,16 +46,20 @@ public class WebViewPluginWebView extends WebView
                     }
 
                     //スキーム指定の差し替え
-                    if (urlString.contains("app://")) {
+                    if (urlString.startsWith("app://")) {
                         urlString = urlString.replaceFirst("app://", "http://");
                     }
-                    else if (urlString.contains("apps://")){
+                    else if (urlString.startsWith("apps://")){
                         urlString = urlString.replaceFirst("apps://", "https://");
                     }
 
                     //URL遷移開始
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        WebViewPluginLog.print("開けるアプリがありません: " + urlString);
+                    }
 
                     return true;
                 }
@@ -124,7 +129,7 @@ public class WebViewPluginWebView extends WebView
         
         //データベースの保存先をセット
         settings.setDatabaseEnabled(true);
-        settings.setDatabasePath(context.getCacheDir().getPath() + "Databases");
+        settings.setDatabasePath(context.getCacheDir().getPath() + "/Databases");
 
         //エンコードをUTF-8にセット
         settings.setDefaultTextEncodingName("UTF-8");

@@ -47,7 +47,7 @@ public class WebViewPluginWindow extends Dialog
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         WebViewPluginLog.print("WebViewのWindow で キーイベントをキャッチ: " + event);
-        UnityPlayer.currentActivity.onKeyDown(keyCode, event);
+        // dispatchKeyEvent has already handed this key to the activity.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -179,6 +179,7 @@ public class WebViewPluginWindow extends Dialog
     
     public void setVisible(boolean visible)
     {
+        if(mWebView == null) return;
         if(visible){
             mWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             mWebView.setAlpha(1.0f);

@@ -8,9 +8,12 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.unity3d.player.UnityMessages;
+
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
+    @Rule public UnityMessages unity = new UnityMessages();
     private Activity activity;
 
     @Before
@@ -101,5 +105,13 @@ public class PluginTest {
         Plugin.Show(1, -1);
         assertEquals(View.VISIBLE, ring().getVisibility());
         assertRules(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
+    }
+
+    @Test
+    public void callBackMessageSendsTitleAndMessage() {
+        Plugin.SetGameObject("Indicator");
+        Plugin.callBackMessage("Notice", 0, "T", "hi");
+        assertEquals("Indicator.CallBack: {\"function\":\"Notice\",\"return\":0,\"result\":{\"title\":\"T\",\"message\":\"hi\"}}",
+                unity.last());
     }
 }

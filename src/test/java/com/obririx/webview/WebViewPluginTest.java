@@ -3,13 +3,16 @@ package com.obririx.webview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityMessages;
+import com.unity3d.player.UnityPlayer;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 
@@ -132,6 +135,24 @@ public class WebViewPluginTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Web.OnUrlChangedCall: file:///android_asset/a.html", unity.last());
         assertEquals(1, unity.all().size());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web(), "nohandler://host/z"));
+    }
+
+    /** A game activity that counts the key presses it is handed. */
+    public static class KeyCountingActivity extends Activity {
+        int keyDowns;
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) { keyDowns++; return super.onKeyDown(keyCode, event); }
+    }
+
+    @Test
+    public void keyInTheWindowReachesTheGameOnce() {
+        KeyCountingActivity game = Robolectric.buildActivity(KeyCountingActivity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+        plugin.mWebViewWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(1, game.keyDowns);
     }
 
     private void assertView(String url) {

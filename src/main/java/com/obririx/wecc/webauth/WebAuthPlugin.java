@@ -112,15 +112,15 @@ public class WebAuthPlugin {
         String error = uri.getQueryParameter("error");
         String errorDescription = uri.getQueryParameter("error_description");
 
-        // Only parameters that are present get appended. If none are present, an empty string is
-        // sent. Example: status=ok and sessionId=7 give "status=ok&sessionId=7".
+        // Only parameters that are present get appended, joined by "&". If none are present, an
+        // empty string is sent. Example: status=ok and sessionId=7 give "status=ok&sessionId=7".
         StringBuilder resultString = new StringBuilder();
 
         if (status != null) {
             resultString.append("status=").append(status);
         }
         if (result != null) {
-            resultString.append("result=").append(result);
+            resultString.append(resultString.length() > 0 ? "&result=" : "result=").append(result);
         }
         
         if (sessionId != null) {
@@ -130,10 +130,10 @@ public class WebAuthPlugin {
             resultString.append("&verificationId=").append(verificationId);
         }
         if (code != null) {
-            resultString.append("code=").append(code);
+            resultString.append(resultString.length() > 0 ? "&code=" : "code=").append(code);
         }
         if (error != null) {
-            resultString.append("error=").append(error);
+            resultString.append(resultString.length() > 0 ? "&error=" : "error=").append(error);
             if (errorDescription != null) {
                 resultString.append("&error_description=").append(errorDescription);
             }

@@ -34,13 +34,15 @@ public class ValdelixAgreementDialogFragment
 	
 	static final String _tagStr = "ValdelixAgreementDialog";
 	
+	private static final String _coreKey = "core";
+	
 	/**
 	 * Every core type gives its WebView this id, so the show and configuration handlers can find
 	 * it in the dialog window.
 	 */
 	private static final int _webViewId = 1464156758;
 	
-	interface CreateDlgCore
+	interface CreateDlgCore extends java.io.Serializable
 	{
 		Dialog invoke(Bundle savedInstanceState, Context context);
 	}
@@ -48,7 +50,8 @@ public class ValdelixAgreementDialogFragment
 	public static class DlgFrgMain extends android.app.DialogFragment
 	{
 		/**
-		 * Must be assigned before show, because onCreateDialog calls it directly.
+		 * Assigned before show. A fragment that the system rebuilds takes it back from its
+		 * arguments, where start put it.
 		 */
 		ValdelixAgreementDialogFragment.CreateDlgCore core;
 		
@@ -56,6 +59,11 @@ public class ValdelixAgreementDialogFragment
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
 		{
 			LogUtils.debug("create dlgfrg");
+			if (core == null) {
+				// Rebuilt by the system, in a new activity that dismiss must look in.
+				core = (CreateDlgCore) getArguments().getSerializable(_coreKey);
+				_act = getActivity();
+			}
 
 			Dialog dialog = core.invoke(savedInstanceState, getContext());
 
@@ -306,6 +314,11 @@ public class ValdelixAgreementDialogFragment
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			LogUtils.debug("create dlgfrg jetpack110");
+			if (core == null) {
+				// Rebuilt by the system, in a new activity that dismiss must look in.
+				core = (CreateDlgCore) getArguments().getSerializable(_coreKey);
+				_act = getActivity();
+			}
 
 			Dialog dialog = core.invoke(savedInstanceState, getContext());
 
@@ -366,6 +379,7 @@ public class ValdelixAgreementDialogFragment
 			case 2: core = new CreateDlgCoreType2(); break;
 			case 3: core = new CreateDlgCoreType3(); break;
 		}
+		params.putSerializable(_coreKey, core);
 		
     	if (act instanceof FragmentActivity) {
         	LogUtils.debug("try to cast to FragmentActivity");

@@ -78,9 +78,11 @@ public class WebAuthPluginTest {
         WebAuthPlugin.handleAuthCallback(Uri.parse("gameauth://done?error_description=no&error=denied"));
         WebAuthPlugin.handleAuthCallback(Uri.parse("gameauth://done?code=abc"));
         WebAuthPlugin.handleAuthCallback(Uri.parse("gameauth://done"));
+        WebAuthPlugin.handleAuthCallback(Uri.parse("gameauth://done?status=ok&result=r&sessionId=7&code=c&error=e"));
         assertEquals(Arrays.asList("WebAuthManager.OnAuthCallback: result=ok&sessionId=7&verificationId=v9",
                 "WebAuthManager.OnAuthCallback: error=denied&error_description=no",
                 "WebAuthManager.OnAuthCallback: code=abc",
-                "WebAuthManager.OnAuthCallback: "), unity.all());
+                "WebAuthManager.OnAuthCallback: ",
+                "WebAuthManager.OnAuthCallback: status=ok&result=r&sessionId=7&code=c&error=e"), unity.all());
     }
 }

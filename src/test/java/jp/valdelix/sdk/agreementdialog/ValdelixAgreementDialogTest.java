@@ -3,10 +3,14 @@ package jp.valdelix.sdk.agreementdialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
 import jp.valdelix.sdk.common.util.Utils;
@@ -15,8 +19,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValdelixAgreementDialogTest {
@@ -113,5 +120,19 @@ public class ValdelixAgreementDialogTest {
         assertEquals("{\"a\":\"changed\",\"b\":\"page\"}", ValdelixAgreementDialog.getByJson());
         assertEquals(ValdelixAgreementDialog.STATUS_CHANGED, ValdelixAgreementDialog.getStatus());
         assertEquals(List.of(ValdelixAgreementDialog.STATUS_CHANGED), statuses);
+    }
+
+    @Test
+    public void dialogOutlivesActivityRecreationAndStillCloses() {
+        ActivityController<KonamiIabUnityPlayerActivity> game = Robolectric.buildActivity(KonamiIabUnityPlayerActivity.class).setup();
+        ValdelixAgreementDialogFragment.start(game.get(), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ValdelixAgreementDialogFragment.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ValdelixAgreementDialog.STATUS_CLOSED, ValdelixAgreementDialog.getStatus());
     }
 }
