@@ -205,7 +205,8 @@ public class AnalysisNetworkCore extends ValdelixCore {
         								LogUtils.debug("browserFirst IN");
         								// The flags are written right after the AN5 request is
         								// started, without waiting for its result, so they are
-        								// stored even if that request later fails.
+        								// stored even if that request later fails. That request
+        								// reports to the handler.
         								openWebBrowserWithSyncUrl(activity, handler);
         								// 最初の起動状態保存
         								_work.putSharedPrefs("ValdelixNetwork.BrowserConversionFirst",
@@ -219,9 +220,6 @@ public class AnalysisNetworkCore extends ValdelixCore {
         								// another open.
         								_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa",
         										EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), oldIfda));
-        								if (handler != null) {
-        									handler.onSuccess(null);
-        								}
         								return;
         							} else {
         								// インストール実績有りの場合、バージョンが異なるなら実行
@@ -249,18 +247,18 @@ public class AnalysisNetworkCore extends ValdelixCore {
         														response.getString("version")));
         										_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa",
         												EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), oldIfda));
-        										if (handler != null) {
-        											handler.onSuccess(null);
-        										}
         										return;
         									}
         								}
         								// Nothing is opened on this path or on the OFF path, and
-        								// neither of them calls the handler.
+        								// both report success with nothing opened.
         								LogUtils.debug("browser all out");
         							}
         						} else {
         							LogUtils.debug("browser sutaus OFF");
+        						}
+        						if (handler != null) {
+        							handler.onSuccess(null);
         						}
         					} else {
         						if (handler != null) {
@@ -647,18 +645,18 @@ public class AnalysisNetworkCore extends ValdelixCore {
         params.put("ad_model", String.valueOf(adModel));
         params.put("ad_location", adLocation);
         for (int i = 0; i < appliIdToList.size(); i++) {
-            params.put("appli_id_to_list[]", (String) appliIdToList.get(i));
+            params.put("appli_id_to_list[" + i + "]", (String) appliIdToList.get(i));
         }
         for (int i = 0; i < creativeIdList.size(); i++) {
-            params.put("creative_id_list[]", (String) creativeIdList.get(i));
+            params.put("creative_id_list[" + i + "]", (String) creativeIdList.get(i));
         }
         for (int i = 0; i < incentiveTypeList.size(); i++) {
-            params.put("incentive_type_list[]", (String) incentiveTypeList.get(i));
+            params.put("incentive_type_list[" + i + "]", (String) incentiveTypeList.get(i));
         }
         for (int i = 0; i < install_flgList.size(); i++) {
             // Only the exact, case-sensitive string "true" becomes "1". Every other value is sent
             // as "0".
-            params.put("install_flg_list[]", install_flgList.get(i).equals("true") ? "1" : "0");
+            params.put("install_flg_list[" + i + "]", install_flgList.get(i).equals("true") ? "1" : "0");
         }
 
         String url;

@@ -587,11 +587,11 @@ public class ValdelixSettings {
 						.getWindowInsets()
 						.getInsetsIgnoringVisibility(insets);
 				Rect bounds = displayMetrics.getBounds();
-				// The size is taken from the full window bounds in pixels, with insets not
-				// subtracted.
+				// The size is the window bounds in pixels less the navigation bar and cutout
+				// insets, as getSize gives on older versions.
 				Size scaleSize = new Size(
-						bounds.width(),
-						bounds.height()
+						bounds.width() - insetsRatio.left - insetsRatio.right,
+						bounds.height() - insetsRatio.top - insetsRatio.bottom
 				);
 				size = scaleSize;
 				outMetrics = getContext().getResources().getDisplayMetrics();

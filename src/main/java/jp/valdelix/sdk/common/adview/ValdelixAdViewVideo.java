@@ -43,7 +43,6 @@ import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -327,7 +326,12 @@ public class ValdelixAdViewVideo extends VideoView {
     baseView.addView(parent, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     parent.setVisibility(View.VISIBLE);
     // parentのタッチイベントを本体のonTouchEventに渡す
-    parent.setOnTouchListener((v, event) -> onTouchEvent(event));
+    // A touch shows the control layer; during playback updateTimeTask hides it 2.9 s after the last touch.
+    parent.setOnTouchListener((v, event) -> {
+      lastTouch = System.currentTimeMillis();
+      setUILayoutVisible();
+      return onTouchEvent(event);
+    });
     final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     param.addRule(RelativeLayout.CENTER_IN_PARENT);
     parent.addView(this, param);
@@ -417,11 +421,19 @@ public class ValdelixAdViewVideo extends VideoView {
         @Override
         public void onFailed(String filePath, Exception e) {
           LogUtils.printStackTrace(e);
+          // Without the poster, the control layer and the error text are still added.
+          _activity.runOnUiThread(() -> {
+            parent.addView(ValdelixAdViewVideo.this.UILayout);
+            parent.addView(ValdelixAdViewVideo.this.tvError);
+          });
         }
       });
     } else {
-      // ポスター画像を表示しない場合は、UILayoutのみを追加する
-      _activity.runOnUiThread(() -> parent.addView(UILayout));
+      // ポスター画像を表示しない場合は、UILayoutとエラーメッセージを追加する
+      _activity.runOnUiThread(() -> {
+        parent.addView(UILayout);
+        parent.addView(tvError);
+      });
     }
 
     // プレイイメージ作成
@@ -1105,7 +1117,8 @@ public class ValdelixAdViewVideo extends VideoView {
       if ((event != null) && event.startsWith("/")) {
         event = event.substring(1);
       }
-      switch (Objects.requireNonNull(event)) {
+      // An opaque URL such as tel: or mailto: has no path and goes to the base client.
+      switch (event != null ? event : "") {
         case "store":// ダウンロードを選択した場合
           video.get().downloadNow(true);
           return true;
@@ -1125,7 +1138,7 @@ public class ValdelixAdViewVideo extends VideoView {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       // リソースが取得できなかった？
       video.get().stopEnd();
-      // Any resource error sets this, and the flag is never reset, so every later onPageFinished
+      // An error of the page sets this, and the flag is never reset, so every later onPageFinished
       // closes the core view without a callback.
       mIsFailure = true;
       super.onReceivedError(view, errorCode, description, failingUrl);
@@ -1134,9 +1147,11 @@ public class ValdelixAdViewVideo extends VideoView {
     // Android Version 6.0からはこちらをコール
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError e) {
-      // リソースが取得できなかった？
-      video.get().stopEnd();
-      mIsFailure = true;
+      // リソースが取得できなかった？ Only the page itself failing ends it, not one of its images.
+      if (request.isForMainFrame()) {
+        video.get().stopEnd();
+        mIsFailure = true;
+      }
       super.onReceivedError(view, request, e);
     }
 

@@ -355,9 +355,8 @@ public class ValdelixHttpRequest implements Runnable {
 
             JSONObject jsonForEach = new JSONObject();
 
-            String[] nameValue = params[0].split("=");
-            // "sid=" splits into one part, so a cookie with an empty value is dropped. For
-            // "t=ab=c" only "ab" is kept.
+            String[] nameValue = params[0].split("=", 2);
+            // Only the first "=" splits, so "t=ab=c" keeps "ab=c", and "sid=" keeps an empty value.
             if (nameValue.length > 1) {
                 String name = nameValue[0].trim();
                 String value = nameValue[1].trim();

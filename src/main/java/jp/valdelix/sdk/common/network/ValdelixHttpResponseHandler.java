@@ -45,7 +45,7 @@ public abstract class ValdelixHttpResponseHandler {
                 onFailure((Throwable) response[0], (String) response[1]);
                 break;
             default:
-                onFailure(new ValdelixException("unknown message code " + " (Other Reason)"), null);
+                onFailure(new ValdelixException("unknown message code " + msg.what + " (Other Reason)"), null);
                 break;
         }
     }

@@ -16,12 +16,12 @@ import jp.valdelix.sdk.common.ValdelixSettings;
  */
 public class GoogleAdvertisingId {
 
-    private static AdvertisingIdClient.Info adIdInfo;
+    private static volatile AdvertisingIdClient.Info adIdInfo;
 
     private static final String idZero = "00000000-0000-0000-0000-000000000000";
 
-    private static boolean isGooglePlayServiceAvailable = false;
-    private static boolean adIdProcessing = false;
+    private static volatile boolean isGooglePlayServiceAvailable = false;
+    private static volatile boolean adIdProcessing = false;
 
     /**
      * GoogleデバイスAdvertising Idの取得.<br>

@@ -213,10 +213,7 @@ public class StorageFileManager {
                 return;
             }
 
-            BufferedReader reader;
-
-            try {
-                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     CacheFileInfo info = deformation(line);
@@ -225,9 +222,8 @@ public class StorageFileManager {
                     }
                 }
 
-                reader.close();
-
             } catch (IOException e) {
+                LogUtils.printStackTrace(e);
             }
 
             cacheFileInfoList = infoList;
@@ -246,11 +242,8 @@ public class StorageFileManager {
         // with exactly the remaining entries.
         checkFileExistedOrExpired();
 
-        BufferedWriter writer;
-
-        try {
-            File file = new File(getCacheDirPath() + "/" + _cacheControlFile);
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+        File file = new File(getCacheDirPath() + "/" + _cacheControlFile);
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
 
             // 1件ずつ1行で保存する
             for (ListIterator<CacheFileInfo> iterator = cacheFileInfoList.listIterator(); iterator.hasNext();) {
@@ -259,8 +252,6 @@ public class StorageFileManager {
                 writer.write(formatting(info));
                 writer.newLine();
             }
-
-            writer.close();
 
         } catch (IOException e) {
             return false;
@@ -417,15 +408,13 @@ public class StorageFileManager {
                     // after a complete read.
                     byte[] bytes = new byte[1];
 
-                    try {
-                        FileInputStream fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         int total = 0;
                         while ((total = fis.read(bytes)) > 0) {
                             baos.write(bytes, 0, total);
                         }
                         baos.close();
-                        fis.close();
                         bytes = baos.toByteArray();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -460,6 +449,9 @@ public class StorageFileManager {
             protected void onSuccess(String content) {
 
                 LogUtils.debug("########## Error: successed response not equals byte");
+                if (handler != null) {
+                    handler.onFailed(url, new ValdelixException(ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR));
+                }
                 CacheFileInfo cacheFileInfo = new CacheFileInfo();
                 cacheFileInfo.originalUrl = url;
                 cacheFileInfo.cacheFilePath = path;
@@ -497,16 +489,19 @@ public class StorageFileManager {
                     targetPath.mkdirs();
                 }
 
+                boolean written = true;
                 try {
                     FileOutputStream os = new FileOutputStream(file);
                     os.write(bin);
                     os.flush();
                     os.close();
                 } catch (FileNotFoundException e) {
+                    written = false;
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
                 } catch (IOException e) {
+                    written = false;
                     if (handler != null) {
                         handler.onFailed(url, e);
                     }
@@ -516,13 +511,14 @@ public class StorageFileManager {
                 cacheFileInfo.originalUrl = url;
                 cacheFileInfo.cacheFilePath = path;
                 // Unix seconds plus the term. With now = 1,700,000,000 and the default 864000, the
-                // entry expires at 1,700,864,000.
-                cacheFileInfo.expirationTime = (new Date()).getTime() / 1000l + _cacheExpireTerm;
+                // entry expires at 1,700,864,000. A file that could not be written is recorded as
+                // expired, as in onFailure.
+                cacheFileInfo.expirationTime = written ? (new Date()).getTime() / 1000l + _cacheExpireTerm : 0l;
                 cacheFileInfo.fileSize = file.length();
                 cacheFileInfo.checksum = String.valueOf(crc.getValue());
                 updateCacheFileInfo(cacheFileInfo, true);
 
-                if (handler != null) {
+                if (written && handler != null) {
                     handler.onFinished(cacheFileInfo.originalUrl, StorageFileManager.getCacheDirPath() + "/" + cacheFileInfo.cacheFilePath);
                 }
             }
