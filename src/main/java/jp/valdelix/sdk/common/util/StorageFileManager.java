@@ -490,11 +490,9 @@ public class StorageFileManager {
                 }
 
                 boolean written = true;
-                try {
-                    FileOutputStream os = new FileOutputStream(file);
+                try (FileOutputStream os = new FileOutputStream(file)) {
                     os.write(bin);
                     os.flush();
-                    os.close();
                 } catch (FileNotFoundException e) {
                     written = false;
                     if (handler != null) {
