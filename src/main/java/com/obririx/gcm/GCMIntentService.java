@@ -42,11 +42,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected String[] getSenderIds(Context context) {
 		// Only a null sender id throws. An empty string passes through to GCM.
-		String sederId = Plugin.getInstance().getSenderId();
-		if (sederId == null) {
+		String senderId = Plugin.getInstance().getSenderId();
+		if (senderId == null) {
 			throw new IllegalStateException("SenderId is not set.");
 		}
-		return new String[] { sederId };
+		return new String[] { senderId };
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			// On API 21 and above, title and ticker are always set, even when empty. On API 19 and
 			// below, an empty one is simply not set.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				// Icons are looked up by resource name at run time. getIdentifier gives 0 when the
 				// drawable is missing.
 				builder.setContentIntent(contentIntent).setSmallIcon(context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName()))

@@ -1,6 +1,6 @@
 package com.obririx.gcm;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.regex.Pattern;
 
@@ -59,8 +59,6 @@ public class Logger {
 		Date date = new Date(time);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
-		String info = sdf.format(date) + " [" + file + "]" + method + "(" + line + ") ";
-
-		return info;
+		return sdf.format(date) + " [" + file + "]" + method + "(" + line + ") ";
 	}
 }

@@ -1,6 +1,6 @@
 package com.obririx.indicator;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.regex.Pattern;
 

@@ -102,7 +102,7 @@ public class Plugin {
 	
 						// Scales the ring against a 1280-pixel-tall screen. A height of 1920 with
 						// size 256 gives 384 pixels.
-						float c = (float)activity.getResources().getDisplayMetrics().heightPixels / (float)1280;
+						float scale = (float)activity.getResources().getDisplayMetrics().heightPixels / (float)1280;
 	
 						RelativeLayout.LayoutParams params_img = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -114,8 +114,8 @@ public class Plugin {
 						m_ypos = ypos;
 						// m_imageSize is read only here, so SetSize after the first show does not
 						// resize the ring.
-						params_img.width = (int)(m_imageSize * c);
-						params_img.height = (int)(m_imageSize * c);
+						params_img.width = (int)(m_imageSize * scale);
+						params_img.height = (int)(m_imageSize * scale);
 						imgView = new ImageView(activity);
 						imgView.setLayoutParams(params_img);
 						int id = activity.getResources().getIdentifier("ui_loading_mark_ring", "drawable", activity.getPackageName());
@@ -153,8 +153,8 @@ public class Plugin {
 			Animation.RELATIVE_TO_SELF, 0.5f,
 			Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setInterpolator(new LinearInterpolator());
-		// -1 repeats the spin without end, at one full turn per second.
-		anim.setRepeatCount(-1);
+		// Animation.INFINITE repeats the spin without end, at one full turn per second.
+		anim.setRepeatCount(Animation.INFINITE);
 		anim.setDuration(1000);
 		imgView.startAnimation(anim);
 		imgView.setVisibility(View.VISIBLE);

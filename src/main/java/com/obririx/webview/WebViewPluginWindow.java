@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ public class WebViewPluginWindow extends Dialog
     @Override
     public void onBackPressed() {
         WebViewPluginLog.print("WebViewのWindowでBackキーをキャッチ [何もしない]");
-        return;
     }
 
     @Override
@@ -65,16 +63,15 @@ public class WebViewPluginWindow extends Dialog
         mGameObject = gameObject;
         
         //画面サイズを取得
-        Point ds = new Point(); 
-        ((Activity) mContext).getWindowManager().getDefaultDisplay().getSize(ds);
-        mDisplayWidth = ds.x;
-        mDisplayHeight = ds.y;
+        Point displaySize = new Point(); 
+        ((Activity) mContext).getWindowManager().getDefaultDisplay().getSize(displaySize);
+        mDisplayWidth = displaySize.x;
+        mDisplayHeight = displaySize.y;
         
         mWindow = getWindow();
         
         //背景色を透明に
-        Drawable d = new ColorDrawable(0);
-        mWindow.setBackgroundDrawable(d);
+        mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         //ウインドウ外のタッチを背後に通す
         mWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
@@ -82,10 +79,10 @@ public class WebViewPluginWindow extends Dialog
         mWindow.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         
         //ウインドウサイズを取得
-        Point ws = new Point(); 
-        mWindow.getWindowManager().getDefaultDisplay().getSize(ws);
-        mWidth = ws.x;
-        mHeight = ws.y;
+        Point windowSize = new Point(); 
+        mWindow.getWindowManager().getDefaultDisplay().getSize(windowSize);
+        mWidth = windowSize.x;
+        mHeight = windowSize.y;
         mPosX = mPosY = 0;
 
         //背景を作成

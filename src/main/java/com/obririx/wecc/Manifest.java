@@ -10,14 +10,5 @@ public final class Manifest
          * Must equal C2D_MESSAGE in the other two Manifest classes; change all three together.
          */
         public static final String C2D_MESSAGE = "jp.obririx.wecc.permission.C2D_MESSAGE";
-
-        public permission()
-        {
-        }
-    }
-
-
-    public Manifest()
-    {
     }
 }

@@ -10,14 +10,5 @@ public final class Manifest
          * Identical to the other Manifest classes' C2D_MESSAGE; keep every copy in step.
          */
         public static final String C2D_MESSAGE = "jp.obririx.wecc.permission.C2D_MESSAGE";
-
-        public permission()
-        {
-        }
-    }
-
-
-    public Manifest()
-    {
     }
 }

@@ -27,7 +27,7 @@ public class WebAuthPlugin {
      * Returns false for a null URI, a URI without a scheme, or before any session has stored a
      * scheme. The scheme match is exact and case-sensitive.
      */
-    public static boolean isWebAuthCallbackUri(android.net.Uri uri) {
+    public static boolean isWebAuthCallbackUri(Uri uri) {
         return uri != null && uri.getScheme() != null && s_callbackScheme != null
             && uri.getScheme().equals(s_callbackScheme);
     }
@@ -99,7 +99,7 @@ public class WebAuthPlugin {
         }
     }
 
-    public static void handleAuthCallback(final android.net.Uri uri) {
+    public static void handleAuthCallback(final Uri uri) {
         // Cleared first so a cancel check running after the return does not also report
         // OnAuthCancelled.
         isAuthSessionInProgress = false;

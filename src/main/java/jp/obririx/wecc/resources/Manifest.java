@@ -10,14 +10,5 @@ public final class Manifest
          * Shares its value with both other C2D_MESSAGE constants; edit them as one.
          */
         public static final String C2D_MESSAGE = "jp.obririx.wecc.permission.C2D_MESSAGE";
-
-        public permission()
-        {
-        }
-    }
-
-
-    public Manifest()
-    {
     }
 }
