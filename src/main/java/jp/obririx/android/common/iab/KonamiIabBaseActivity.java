@@ -119,12 +119,12 @@ public class KonamiIabBaseActivity extends Activity {
     }
 
     @Deprecated
-    public void buyItem(SkuDetails skuDetails, String oldSkuPurchaseToken, String accountID) {
-        konamiIabClient.buyItem(skuDetails, oldSkuPurchaseToken, accountID);
+    public void buyItem(SkuDetails skuDetails, String userId, String profileId) {
+        konamiIabClient.buyItem(skuDetails, userId, profileId);
     }
 
-    public void buyItem(ProductDetails productDetails, int selectedOfferIndex, String oldProductPurchaseToken, String accountID) {
-        konamiIabClient.buyItem(productDetails, selectedOfferIndex, oldProductPurchaseToken, accountID);
+    public void buyItem(ProductDetails productDetails, int selectedOfferIndex, String userId, String profileId) {
+        konamiIabClient.buyItem(productDetails, selectedOfferIndex, userId, profileId);
     }
 
     public void getInventory(String purchaseIabType, OnGetInventoryFinishedListener listener) {
@@ -151,8 +151,8 @@ public class KonamiIabBaseActivity extends Activity {
         konamiIabClient.consumeItem(purchase, listener);
     }
 
-    public void upgradeSubscription(ProductDetails productDetails, String oldProductPurchaseToken, String accountID, int prorationMode) {
-        konamiIabClient.upgradeSubscription(productDetails, oldProductPurchaseToken, accountID, prorationMode);
+    public void upgradeSubscription(ProductDetails productDetails, String oldProductPurchaseToken, String offerToken, int prorationMode) {
+        konamiIabClient.upgradeSubscription(productDetails, oldProductPurchaseToken, offerToken, prorationMode);
     }
 
     public void acknowledgePurchase(String purchaseToken, OnAcknowledgeFinishedListener listener) {

@@ -2,6 +2,7 @@ package jp.obririx.android.common.iab;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingConfig;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.InAppMessageResult;
@@ -82,7 +83,7 @@ public class KonamiIabBaseGameActivity extends GameActivity {
      * Implemented in the loaded native library. Calling any of these before that library is loaded
      * throws UnsatisfiedLinkError.
      */
-    public native void nativeKonamiIabInitializationFinished(boolean z);
+    public native void nativeKonamiIabInitializationFinished(boolean result);
 
     public native void nativeOnAcknowledgeFinished(BillingResult billingResult);
 
@@ -169,39 +170,39 @@ public class KonamiIabBaseGameActivity extends GameActivity {
     }
 
     @Deprecated
-    public int buyItem(SkuDetails skuDetails, String oldSkuPurchaseToken, String accountID) {
+    public int buyItem(SkuDetails skuDetails, String userId, String profileId) {
         // Returns only the immediate launch response code. The purchase itself arrives later
         // through nativeOnBuyFinished.
-        return konamiIabClient.buyItem(skuDetails, oldSkuPurchaseToken, accountID).getResponseCode();
+        return konamiIabClient.buyItem(skuDetails, userId, profileId).getResponseCode();
     }
 
-    public void buyItem(ProductDetails productDetails, int selectedOfferIndex, String oldProductPurchaseToken, String accountID) {
-        konamiIabClient.buyItem(productDetails, selectedOfferIndex, oldProductPurchaseToken, accountID);
+    public void buyItem(ProductDetails productDetails, int selectedOfferIndex, String userId, String profileId) {
+        konamiIabClient.buyItem(productDetails, selectedOfferIndex, userId, profileId);
     }
 
     @Deprecated
-    public int buyItem(String sku, String oldSkuPurchaseToken, String accountID) {
+    public int buyItem(String sku, String userId, String profileId) {
         SkuDetails skuDetails = this.mSkuMap.get(sku);
         if (skuDetails != null) {
-            return konamiIabClient.buyItem(skuDetails, oldSkuPurchaseToken, accountID).getResponseCode();
+            return konamiIabClient.buyItem(skuDetails, userId, profileId).getResponseCode();
         }
-        // Unknown sku: reports code 5 (BillingResponseCode.DEVELOPER_ERROR) to native code with a
+        // Unknown sku: reports BillingResponseCode.DEVELOPER_ERROR to native code with a
         // null Purchase, and returns the same code, so the failure shows up both ways.
-        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(5).build(), null);
-        return 5;
+        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+        return BillingClient.BillingResponseCode.DEVELOPER_ERROR;
     }
 
     /**
      * The product must already be in mProductMap from a successful getItemProductDetails call.
-     * Otherwise this takes the same code-5 path as the sku overload.
+     * Otherwise this takes the same DEVELOPER_ERROR path as the sku overload.
      */
-    public int buyItem(String product, int selectedOfferIndex, String oldProductPurchaseToken, String accountID) {
+    public int buyItem(String product, int selectedOfferIndex, String userId, String profileId) {
         ProductDetails productDetails = this.mProductMap.get(product);
         if (productDetails != null) {
-            return konamiIabClient.buyItem(productDetails, selectedOfferIndex, oldProductPurchaseToken, accountID);
+            return konamiIabClient.buyItem(productDetails, selectedOfferIndex, userId, profileId);
         }
-        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(5).build(), null);
-        return 5;
+        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+        return BillingClient.BillingResponseCode.DEVELOPER_ERROR;
     }
 
     /**
@@ -226,9 +227,9 @@ public class KonamiIabBaseGameActivity extends GameActivity {
             public void run() {
                 KonamiIabBaseGameActivity.this.konamiIabClient.getItemProductDetails(purchaseIabType, productIdList, new OnGetItemProductDetailsFinishedListener() {
                     public void onGetItemProductDetailsFinished(final BillingResult result, final List<ProductDetails> productDetailsList) {
-                        // Code 0 is BillingResponseCode.OK. A null list counts as failure even
-                        // with OK, and nothing is cached in that case.
-                        if (result.getResponseCode() != 0 || productDetailsList == null) {
+                        // A null list counts as failure even with OK, and nothing is cached in
+                        // that case.
+                        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList == null) {
                             Log.w(KonamiIabBaseGameActivity.TAG, "getItemProductDetails Failed Result:" + result.getResponseCode());
                         } else {
                             Log.d(KonamiIabBaseGameActivity.TAG, "ProductDetails respond OK: " + result.getResponseCode());
@@ -271,16 +272,16 @@ public class KonamiIabBaseGameActivity extends GameActivity {
     }
 
     /**
-     * Follows the same cache rule as buyItem. An uncached product reports code 5 through
+     * Follows the same cache rule as buyItem. An uncached product reports DEVELOPER_ERROR through
      * nativeOnBuyFinished, so upgrade failures arrive on the buy callback.
      */
-    public int upgradeSubscription(String product, String oldProductPurchaseToken, String accountID, int prorationMode) {
+    public int upgradeSubscription(String product, String oldProductPurchaseToken, String offerToken, int prorationMode) {
         ProductDetails productDetails = this.mProductMap.get(product);
         if (productDetails != null) {
-            return konamiIabClient.upgradeSubscription(productDetails, oldProductPurchaseToken, accountID, prorationMode).getResponseCode();
+            return konamiIabClient.upgradeSubscription(productDetails, oldProductPurchaseToken, offerToken, prorationMode).getResponseCode();
         }
-        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(5).build(), null);
-        return 5;
+        nativeOnBuyFinished(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(), null);
+        return BillingClient.BillingResponseCode.DEVELOPER_ERROR;
     }
 
 

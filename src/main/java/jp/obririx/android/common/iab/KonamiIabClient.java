@@ -240,9 +240,9 @@ public class KonamiIabClient {
      * @return アカウントIDが取得できた場合String/できない場合は空文字列
      */
     String getObfuscatedAccountId(Purchase purchase) {
-        AccountIdentifiers env = purchase.getAccountIdentifiers();
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         // The empty string comes only from a purchase without AccountIdentifiers.
-        return (env != null) ? env.getObfuscatedAccountId() : "";
+        return (accountIdentifiers != null) ? accountIdentifiers.getObfuscatedAccountId() : "";
     }
 
     /**
@@ -252,8 +252,8 @@ public class KonamiIabClient {
      * @return プロファイルIDが取得できた場合String/できない場合は空文字列
      */
     String getObfuscatedProfileId(Purchase purchase) {
-        AccountIdentifiers env = purchase.getAccountIdentifiers();
-        return (env != null) ? env.getObfuscatedProfileId() : "";
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
+        return (accountIdentifiers != null) ? accountIdentifiers.getObfuscatedProfileId() : "";
     }
 
     /**
@@ -335,16 +335,16 @@ public class KonamiIabClient {
      * @param listener 利用可否の結果を通知するコールバック
      */
     void initializeIABExternalContentLinkAsync(OnBillingProgramAvailabilityResponseFinishedListener listener) {
-        // 外部コンテンツリンクのプログラム (1) を有効にする
+        // 外部コンテンツリンクのプログラムを有効にする
         billingClient = BillingClient.newBuilder(activity)
-                .enableBillingProgram(1)
+                .enableBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                 .build();
 
         // The client built just above has no purchase listener and is not connected by this
         // method. Any client from initializeIAB is replaced, so purchase updates no longer reach
         // the earlier onBuyFinished listener.
         billingClient.isBillingProgramAvailableAsync(
-                1,
+                BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK,
                 new BillingProgramAvailabilityListener() {
                     @Override
                     public void onBillingProgramAvailabilityResponse(
@@ -418,9 +418,9 @@ public class KonamiIabClient {
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .enableBillingProgram(
-                        // 外部決済のプログラム (4) を有効にする
+                        // 外部決済のプログラムを有効にする
                         EnableBillingProgramParams.newBuilder()
-                                .setBillingProgram(4)
+                                .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_PAYMENTS)
                                 .setDeveloperProvidedBillingListener(developerProvidedBillingListener)
                                 .build())
                 .build();
@@ -433,7 +433,7 @@ public class KonamiIabClient {
      */
     void isBillingProgramAvailableAsync(OnBillingProgramAvailabilityResponseFinishedListener listener) {
         billingClient.isBillingProgramAvailableAsync(
-                4,
+                BillingClient.BillingProgram.EXTERNAL_PAYMENTS,
                 new BillingProgramAvailabilityListener() {
                     @Override
                     public void onBillingProgramAvailabilityResponse(BillingResult billingResult, BillingProgramAvailabilityDetails billingProgramAvailabilityDetails) {
@@ -485,13 +485,13 @@ public class KonamiIabClient {
     void launchExternalLinkAsync(
             Uri externalLinkUri,
             OnLaunchExternalLinkResponseFinishedListener listener) {
-        // 外部コンテンツリンク (1) 用のパラメータ。リンク種別 2、起動モード 1
+        // 外部コンテンツリンク用のパラメータ
         LaunchExternalLinkParams launchExternalLinkParams =
                 LaunchExternalLinkParams.newBuilder()
-                        .setBillingProgram(1)
+                        .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                         .setLinkUri(externalLinkUri)
-                        .setLinkType(2)
-                        .setLaunchMode(1)
+                        .setLinkType(LaunchExternalLinkParams.LinkType.LINK_TO_APP_DOWNLOAD)
+                        .setLaunchMode(LaunchExternalLinkParams.LaunchMode.LAUNCH_IN_EXTERNAL_BROWSER_OR_APP)
                         .build();
 
         final LaunchExternalLinkResponseListener launchExternalLinkResponseListener =
@@ -670,8 +670,8 @@ public class KonamiIabClient {
         if (this.billingClient == null) {
             return false;
         }
-        BillingResult responseCode = billingClient.isFeatureSupported(service);
-        return (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK);
+        BillingResult billingResult = billingClient.isFeatureSupported(service);
+        return (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK);
     }
 
     /** 購入関連 **/

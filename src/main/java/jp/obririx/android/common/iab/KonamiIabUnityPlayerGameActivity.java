@@ -29,19 +29,18 @@ public class KonamiIabUnityPlayerGameActivity extends UnityPlayerGameActivity {
      */
     public String getVersionName()
     {
-        // Fixed string that must match the plain player activity's value; update both together.
-        return "0.8.20260305";
+        return KonamiIabClient.KONAMI_ANDROID_IAB_VERSION_NAME;
     }
 
-    protected void initializeIAB(KonamiIabInitializationFinishedListener listener, OnBuyFinishedListener mIABBuy)
+    protected void initializeIAB(KonamiIabInitializationFinishedListener listener, OnBuyFinishedListener buyFinishedListener)
     {
         Log.d(TAG,  "initializeIAB@KonamiIabUnityPlayerActivity.java");
-        konamiIabClient.initializeIAB(listener, mIABBuy);
+        konamiIabClient.initializeIAB(listener, buyFinishedListener);
     }
-    protected void initializeIAB(OnBuyFinishedListener mIABBuy)
+    protected void initializeIAB(OnBuyFinishedListener buyFinishedListener)
     {
         // Passes null for the initialization listener and forwards only the purchase listener.
-        initializeIAB(null, mIABBuy);
+        initializeIAB(null, buyFinishedListener);
     }
     /**
      * Package-private, so only classes in this package can end the billing connection.
@@ -64,8 +63,8 @@ public class KonamiIabUnityPlayerGameActivity extends UnityPlayerGameActivity {
     public boolean isSubscriptionUpgradeSupported()      { return konamiIabClient.isSubscriptionUpgradeSupported(); }
     public boolean isProductDetailsSupported()      { return konamiIabClient.isProductDetailsSupported(); }
     @Deprecated
-    public void buyItem(final com.android.billingclient.api.SkuDetails skuDetails, final String recryptKeyBase64, String developerPayload) { Log.w(TAG, "deprecated. 5.0.0~ buyItem"); konamiIabClient.buyItem(skuDetails, recryptKeyBase64, developerPayload); }
-    public void buyItem(final com.android.billingclient.api.ProductDetails skuDetails, int offerIndex, final String recryptKeyBase64, String developerPayload) { Log.w(TAG, "BL 5.0.0~ buyItem"); konamiIabClient.buyItem(skuDetails, offerIndex, recryptKeyBase64, developerPayload); }
+    public void buyItem(final com.android.billingclient.api.SkuDetails skuDetails, final String userId, String profileId) { Log.w(TAG, "deprecated. 5.0.0~ buyItem"); konamiIabClient.buyItem(skuDetails, userId, profileId); }
+    public void buyItem(final com.android.billingclient.api.ProductDetails productDetails, int offerIndex, final String userId, String profileId) { Log.w(TAG, "BL 5.0.0~ buyItem"); konamiIabClient.buyItem(productDetails, offerIndex, userId, profileId); }
     public void getInventory(String itemType, OnGetInventoryFinishedListener listener)     { konamiIabClient.getInventory(itemType, listener); }
     public void getItemProductDetails(String itemType, final String[] ids, OnGetItemProductDetailsFinishedListener listener) { Log.w(TAG, "BL 5.0.0~ getItemProductDetails"); konamiIabClient.getItemProductDetails(itemType, ids, listener); }
     public void showInAppMessages(OnShowInAppMessageFinishedListener listener) { konamiIabClient.showInAppMessages(listener); }
@@ -78,7 +77,7 @@ public class KonamiIabUnityPlayerGameActivity extends UnityPlayerGameActivity {
     public List<String> getProducts(final com.android.billingclient.api.Purchase itemInfo) { Log.w(TAG, "BL. 5.0.0~ getProducts"); return konamiIabClient.getProducts(itemInfo); }
     public String getObfuscatedAccountId(final com.android.billingclient.api.Purchase itemInfo) { return konamiIabClient.getObfuscatedAccountId(itemInfo); }
     public String getObfuscatedProfileId(final com.android.billingclient.api.Purchase itemInfo) { return konamiIabClient.getObfuscatedProfileId(itemInfo); }
-    public void upgradeSubscription(final com.android.billingclient.api.ProductDetails productDetails, final String newProductToken, String developerPayload, int prorationMode) { konamiIabClient.upgradeSubscription(productDetails, newProductToken, developerPayload, prorationMode); }
+    public void upgradeSubscription(final com.android.billingclient.api.ProductDetails productDetails, final String oldPurchaseToken, String offerToken, int prorationMode) { konamiIabClient.upgradeSubscription(productDetails, oldPurchaseToken, offerToken, prorationMode); }
     public void acknowledgePurchase(String token, OnAcknowledgeFinishedListener listener) { konamiIabClient.acknowledgePurchase(token, listener); }
     /**
      * itemInfo is dereferenced here to get the purchase token, so passing null throws
