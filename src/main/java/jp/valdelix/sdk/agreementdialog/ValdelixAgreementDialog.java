@@ -2,9 +2,7 @@ package jp.valdelix.sdk.agreementdialog;
 
 import android.app.Activity;
 
-import java.text.SimpleDateFormat;
 import java.util.Iterator;
-import java.util.Locale;
 
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.util.EncryptionUtils;
@@ -94,7 +92,7 @@ public class ValdelixAgreementDialog {
     public static final int STATUS_CHANGED = 3;
 
     private static JSONObject _resource = null;
-    private static int _status = 0;
+    private static int _status = STATUS_NONE;
 
     static Listener _listenerInstance;
 
@@ -253,8 +251,6 @@ public class ValdelixAgreementDialog {
         Iterator<String> iterator = json.keys();
         long now = System.currentTimeMillis();
         long unix = now / 1000;
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.JAPAN);
-        String datetime = df.format(now); //現在時刻をデータ型に基づいて整形
         while (iterator.hasNext()) {
             String key = iterator.next();
             Object value;
@@ -448,17 +444,17 @@ public class ValdelixAgreementDialog {
             String type = val.optString(_keyValType);
             String exp = val.optString(_keyValExp);
             JSONArray expary = val.optJSONArray(_keyValExp);
-            String forword = null;
+            String foreword = null;
             String afterword = null;
             // Foreword and afterword rows are read only for type 3 and above; below that both stay
             // null and an entry yields only its inputs.
             if (getType() >= 3) {
-                forword = val.optString(_keyForeword);
+                foreword = val.optString(_keyForeword);
                 afterword = val.optString(_keyAfterword);
             }
             String strlist = "";
-            if (forword != null) {
-                strlist += _buttonMessageTemplate.replace(_keywordMessage, forword);
+            if (foreword != null) {
+                strlist += _buttonMessageTemplate.replace(_keywordMessage, foreword);
             }
             if (expary != null) {
                 for (int j = 0; j < expary.length(); j++) {
@@ -543,10 +539,10 @@ public class ValdelixAgreementDialog {
         String label = _resource.optString(_keyValLabel);
         String defval = _resource.optString(_keyDefaultVal);
         String exp = _resource.optString(_keyValExp);
-        String forword = _resource.optString(_keyForeword);
+        String foreword = _resource.optString(_keyForeword);
         String strlist = "";
-        if (forword != null) {
-            strlist += _buttonMessageTemplate.replace(_keywordMessage, forword);
+        if (foreword != null) {
+            strlist += _buttonMessageTemplate.replace(_keywordMessage, foreword);
         }
         String chkItem = _buttonTemplate.replace(_keywordBtntype, "checkbox");
         chkItem = chkItem.replace(_keywordBtnlabel, label);

@@ -72,8 +72,8 @@ public class ValdelixAgreementDialogFragment
 			
 			// Status 1 is reported when the dialog is built, before it appears. onDismiss reports
 			// 2.
-			ValdelixAgreementDialog.setStatus(1);
-			ValdelixAgreementDialog.executeListener(1);
+			ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+			ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
  			
 			return dialog;
 		}
@@ -83,8 +83,8 @@ public class ValdelixAgreementDialogFragment
 		{
             super.onDismiss(dialog);
             
-			ValdelixAgreementDialog.setStatus(2);
-            ValdelixAgreementDialog.executeListener(2);
+			ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+            ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
 		}
 		
 		@Override
@@ -103,7 +103,7 @@ public class ValdelixAgreementDialogFragment
 			final View webView = dialog.getWindow().findViewById(_webViewId);
 			final Context context = getContext();
 			WindowManager.LayoutParams dlgParam = dialog.getWindow().getAttributes();
-			dlgParam = setLayoutParams.calcWH(dlgParam, context.getResources().getDisplayMetrics(), webView);
+			dlgParam = SizeOnShowListener.calcWH(dlgParam, context.getResources().getDisplayMetrics(), webView);
 			dialog.getWindow().setAttributes(dlgParam);
 		}
 	}
@@ -111,11 +111,11 @@ public class ValdelixAgreementDialogFragment
 	/**
 	 * Sizes the dialog once it is shown, when its window and WebView exist.
 	 */
-	public static class setLayoutParams implements DialogInterface.OnShowListener{
+	public static class SizeOnShowListener implements DialogInterface.OnShowListener{
 		
 		private Context context;
 		
-		public setLayoutParams(Context context) {
+		public SizeOnShowListener(Context context) {
 			this.context = context;
 		}
 
@@ -176,20 +176,11 @@ public class ValdelixAgreementDialogFragment
 			AlertDialog.Builder dlgBuilder 
 			= new AlertDialog.Builder(context);
 
-			final DialogInterface.OnClickListener buttonclickListener 
-			= new DialogInterface.OnClickListener()
-			{
-				@Override
-				public void onClick(DialogInterface dialog, int which) 
-				{
-				}
-			};
-
-			final String btnStr = ValdelixAgreementDialog.getTitle();
+			final String title = ValdelixAgreementDialog.getTitle();
 			final WebView wv = new WebView(context);
 			final WebSettings wvs = wv.getSettings();
 
-			dlgBuilder.setTitle(btnStr);
+			dlgBuilder.setTitle(title);
 			
 			// The HTML is passed as base64 so that loadData reads characters such as '#' and '%'
 			// as text.
@@ -211,13 +202,13 @@ public class ValdelixAgreementDialogFragment
 			
 			// Page scripts must call the bridge under this same name. It only works because
 			// JavaScript was enabled just above.
-			final String BridgeJSObjName = ValdelixJSObject2.name();
-			wv.addJavascriptInterface(new ValdelixJSObject2(), BridgeJSObjName);
+			final String BridgeJSObjName = ValdelixJSObject.name();
+			wv.addJavascriptInterface(new ValdelixJSObject(), BridgeJSObjName);
 
 			wv.loadData(srcHtml, "text/html", "base64");
 
 			// Applies the screen-based height once the dialog is visible.
-			dialog.setOnShowListener(new setLayoutParams(context));
+			dialog.setOnShowListener(new SizeOnShowListener(context));
 			
 			return dialog;
 		}
@@ -229,11 +220,11 @@ public class ValdelixAgreementDialogFragment
 			AlertDialog.Builder dlgBuilder 
 			= new AlertDialog.Builder(context);
 
-			final String btnStr = ValdelixAgreementDialog.getTitle();
+			final String title = ValdelixAgreementDialog.getTitle();
 			final WebView wv = new WebView(context);
 			final WebSettings wvs = wv.getSettings();
 
-			dlgBuilder.setTitle(btnStr);
+			dlgBuilder.setTitle(title);
 			
 			final String srcHtml =
 					Base64.encodeToString(ValdelixAgreementDialog.getHtml2().getBytes(),
@@ -251,12 +242,12 @@ public class ValdelixAgreementDialogFragment
 			
 			wvs.setJavaScriptEnabled(true);
 			
-			final String BridgeJSObjName = ValdelixJSObject2.name();
-			wv.addJavascriptInterface(new ValdelixJSObject2(), BridgeJSObjName);
+			final String BridgeJSObjName = ValdelixJSObject.name();
+			wv.addJavascriptInterface(new ValdelixJSObject(), BridgeJSObjName);
 
 			wv.loadData(srcHtml, "text/html", "base64");
 
-			dialog.setOnShowListener(new setLayoutParams(context));
+			dialog.setOnShowListener(new SizeOnShowListener(context));
 
 			return dialog;
 		}
@@ -269,11 +260,11 @@ public class ValdelixAgreementDialogFragment
 			AlertDialog.Builder dlgBuilder 
 			= new AlertDialog.Builder(context);
 
-			final String btnStr = ValdelixAgreementDialog.getTitle();
+			final String title = ValdelixAgreementDialog.getTitle();
 			final WebView wv = new WebView(context);
 			final WebSettings wvs = wv.getSettings();
 
-			dlgBuilder.setTitle(btnStr);
+			dlgBuilder.setTitle(title);
 			
 			final String srcHtml =
 					Base64.encodeToString(ValdelixAgreementDialog.getHtml3().getBytes(),
@@ -291,12 +282,12 @@ public class ValdelixAgreementDialogFragment
 			
 			wvs.setJavaScriptEnabled(true);
 			
-			final String BridgeJSObjName = ValdelixJSObject2.name();
-			wv.addJavascriptInterface(new ValdelixJSObject2(), BridgeJSObjName);
+			final String BridgeJSObjName = ValdelixJSObject.name();
+			wv.addJavascriptInterface(new ValdelixJSObject(), BridgeJSObjName);
 
 			wv.loadData(srcHtml, "text/html", "base64");
 
-			dialog.setOnShowListener(new setLayoutParams(context));
+			dialog.setOnShowListener(new SizeOnShowListener(context));
 
 			return dialog;
 
@@ -324,8 +315,8 @@ public class ValdelixAgreementDialogFragment
 
 			setCancelable(false);
 
-			ValdelixAgreementDialog.setStatus(1);
-			ValdelixAgreementDialog.executeListener(1);
+			ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_OPENED);
+			ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_OPENED);
 
 			return dialog;
 		}
@@ -335,8 +326,8 @@ public class ValdelixAgreementDialogFragment
 		{
 			super.onDismiss(dialog);
 
-			ValdelixAgreementDialog.setStatus(2);
-			ValdelixAgreementDialog.executeListener(2);
+			ValdelixAgreementDialog.setStatus(ValdelixAgreementDialog.STATUS_CLOSED);
+			ValdelixAgreementDialog.executeListener(ValdelixAgreementDialog.STATUS_CLOSED);
 		}
 
 		@Override
@@ -354,7 +345,7 @@ public class ValdelixAgreementDialogFragment
 			final View webView = dialog.getWindow().findViewById(_webViewId);
 			final Context context = getContext();
 			WindowManager.LayoutParams dlgParam = dialog.getWindow().getAttributes();
-			dlgParam = setLayoutParams.calcWH(dlgParam, context.getResources().getDisplayMetrics(), webView);
+			dlgParam = SizeOnShowListener.calcWH(dlgParam, context.getResources().getDisplayMetrics(), webView);
 			dialog.getWindow().setAttributes(dlgParam);
 		}
 	}
@@ -394,11 +385,11 @@ public class ValdelixAgreementDialogFragment
     			return;
     		}
     		
-    		DlgFrgMainJetpack110 dlgF2 = new DlgFrgMainJetpack110();
-    		dlgF2.core = core;
-            dlgF2.setArguments(params);
+    		DlgFrgMainJetpack110 dlgF = new DlgFrgMainJetpack110();
+    		dlgF.core = core;
+            dlgF.setArguments(params);
             
-            dlgF2.show(fMan, _tagStr);        		
+            dlgF.show(fMan, _tagStr);        		
 
     	}else{
     		
@@ -443,8 +434,7 @@ public class ValdelixAgreementDialogFragment
 
     	} else {
 
-        	android.app.Activity actSpt = (android.app.Activity) _act;
-    		android.app.FragmentManager fMan = actSpt.getFragmentManager();
+    		android.app.FragmentManager fMan = _act.getFragmentManager();
 
     		android.app.Fragment frg = fMan.findFragmentByTag(_tagStr);
     		if (frg != null) {

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 /**
  * Bridge the agreement dialog pages call from their script, under the name name().
  */
-public class ValdelixJSObject2 {
+public class ValdelixJSObject {
 
     public static String name() {
         return "ValdelixJSObject";

@@ -111,7 +111,7 @@ public class ValdelixAgreementDialogTest {
 
     @Test
     public void pageBridgeInitializesAndRecordsChanges() {
-        ValdelixJSObject2 bridge = new ValdelixJSObject2();
+        ValdelixJSObject bridge = new ValdelixJSObject();
         ValdelixAgreementDialog.putByJson("{\"a\":\"saved\"}");
         bridge.initAgreement("{\"a\":\"page\",\"b\":\"page\"}");
         assertEquals("{\"a\":\"saved\",\"b\":\"page\"}", ValdelixAgreementDialog.getByJson());

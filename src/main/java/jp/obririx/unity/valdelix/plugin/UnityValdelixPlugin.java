@@ -39,7 +39,7 @@ public class UnityValdelixPlugin {
 	 * Log level shared with every listener created here. 0 is silent, 1 logs errors, and 2 or more
 	 * also logs debug lines.
 	 */
-	private int vervose = 1;
+	private int verbose = 1;
 	private ViewGroup parentView = null;
 	public UnityValdelixPlugin(Activity _activity) {
 		super();
@@ -105,9 +105,9 @@ public class UnityValdelixPlugin {
 			
 			@Override
 			public void run() {
-				// vervose is read when the Runnable runs, so a setVerbose made after posting but
+				// verbose is read when the Runnable runs, so a setVerbose made after posting but
 				// before running still applies.
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				AdModel	ad_model = ToAdModel(admodel_name);
 				RecommendNetwork.openAdScreen(mainActivity, null, ad_model, location, l);
 			}
@@ -208,7 +208,7 @@ public class UnityValdelixPlugin {
 			@Override
 			public void run() {
 				
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				// This Rect carries margins in the order left, top, right, bottom, taken from ml,
 				// mt, mr, mb.
 				Rect marginRect = new Rect(ml, mt, mr, mb);
@@ -250,7 +250,7 @@ public class UnityValdelixPlugin {
 	public void openRecommendInterstitial(String location, final String gameObjectName, final String functionName) {
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				RecommendNetwork.openInterstitial(mainActivity, location, l);
 			}
 		});
@@ -260,7 +260,7 @@ public class UnityValdelixPlugin {
 			public void run() {
 				Point p = new Point(posX, posY);
 				AdVerticalAlign align = ToAdVerticalAlign(valign);
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				RecommendNetwork.openInterstitial(mainActivity, location, p, type, align,l);
 			}
 		});
@@ -268,7 +268,7 @@ public class UnityValdelixPlugin {
 	public void openRecommendInterstitialMovie(String location, final String gameObjectName, final String functionName){
 		mainActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				RecommendNetwork.openInterstitialMovie(mainActivity, location, l);
 			}
 		});
@@ -290,13 +290,12 @@ public class UnityValdelixPlugin {
 				String successStr = "failed";
 				
 				if (result instanceof Integer) {
-						Integer status = (Integer) result;
-						Integer count = Integer.valueOf(status);
+						int status = (Integer) result;
 						// Replies with "false" or "true", not the "off" or "on" used by the banner
 						// checks. Any other value gives "failed".
-						if (count == 0) {
+						if (status == 0) {
 							successStr = "false";
-						} else if (count == 1) {
+						} else if (status == 1) {
 							successStr = "true";
 						} else {
 							logE("getExternalAdStatus result=" + successStr);
@@ -333,7 +332,7 @@ public class UnityValdelixPlugin {
 			
 			@Override
 			public void run() {
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				RewardNetwork.openAdScreen(mainActivity, null, location, l);
 			}
 		});
@@ -394,10 +393,10 @@ public class UnityValdelixPlugin {
 				// "no". Any other number, or a non-String result, leaves "failed".
 				if (result instanceof String) {
 						String status = (String) result;
-						Integer count = Integer.valueOf(status);
-						if (count == 0) {
+						Integer flag = Integer.valueOf(status);
+						if (flag == 0) {
 							successStr = "yes";
-						} else if (count == 1) {
+						} else if (flag == 1) {
 							successStr = "no";
 						} else {
 							logE("getRewardInstallableFlag result=" + successStr);
@@ -443,7 +442,7 @@ public class UnityValdelixPlugin {
 			public void run() {
 				logD("touchOwnAd");
 				
-				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, vervose);
+				UnityValdelixPluginListener l = new UnityValdelixPluginListener(gameObjectName, functionName, true, verbose);
 				RecommendNetwork.touchOwnAd(mainActivity, adLocation, appli_id_to, imp_id, l);
 			}
 		});
@@ -478,7 +477,7 @@ public class UnityValdelixPlugin {
 	 */
 	public void setVerbose(int v) {
 		logD("setVerbose: " +v);
-		vervose = v;
+		verbose = v;
 	}
 	
 	
@@ -650,14 +649,14 @@ public class UnityValdelixPlugin {
 	 */
 	private void logD(String message) {
 		// Debug lines need level 2 or more and are tagged with the activity's toString.
-		if (vervose >= 2) {
+		if (verbose >= 2) {
 			Log.d(mainActivity.toString(), message);
 		}
 	}
 	
 	private void logE(String message) {
 		// Error lines need level 1 or more, so setVerbose(0) silences both kinds.
-		if (vervose >= 1) {
+		if (verbose >= 1) {
 			Log.e(mainActivity.toString(), message);
 		}
 	}

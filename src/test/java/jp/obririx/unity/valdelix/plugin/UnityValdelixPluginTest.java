@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import jp.obririx.android.common.iab.KonamiIabUnityPlayerActivity;
 import jp.valdelix.sdk.agreementdialog.ValdelixAgreementDialog;
-import jp.valdelix.sdk.agreementdialog.ValdelixJSObject2;
+import jp.valdelix.sdk.agreementdialog.ValdelixJSObject;
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
@@ -83,7 +83,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v1_initializeResumeAndUserId() throws Exception {
+    public void initializeResumeAndUserId() throws Exception {
         plugin.initialize("", "0", "Ads", "OnInit");
         plugin.initialize("app-key", "0", "Ads", "OnInit");
         assertSent("Ads.OnInit: " + code(ErrorCode.VALDELIX_PARAMETER_ERROR), "Ads.OnInit: success");
@@ -95,7 +95,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v2_recommendAds() {
+    public void recommendAds() {
         plugin.isEnableRecommendBanner("LIST", "Ads", "OnBanner");
         plugin.initialize("app-key", "1", "Ads", "OnInit");
         plugin.isEnableRecommendBanner("LIST", "Ads", "OnBanner");
@@ -116,7 +116,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v2_recommendAdAreaAndFallbacks() {
+    public void recommendAdAreaAndFallbacks() {
         plugin.initialize("app-key", "1", "Ads", "OnInit");
         plugin.openRecommendAdArea("SQUARE", "top", 1, 2, 3, 4, "BOTTOM", "Ads", "OnArea");
         idle();
@@ -148,7 +148,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v3_rewardAds() {
+    public void rewardAds() {
         plugin.initialize("app-key", "1", "Ads", "OnInit");
         plugin.isEnableRewardBanner("Ads", "OnBanner");
         plugin.getRewardInstallableFlag("Ads", "OnFlag");
@@ -159,7 +159,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v4_ownAds() {
+    public void ownAds() {
         plugin.touchOwnAd("top", "42", "imp-1", "Ads", "OnTouch");
         idle();
         plugin.initialize("app-key", "1", "Ads", "OnInit");
@@ -171,7 +171,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v5_forcedOptOutHasThreeStates() throws Exception {
+    public void forcedOptOutHasThreeStates() throws Exception {
         plugin.initialize("app-key", "1", "Ads", "OnInit");
         plugin.setUserId("player-1");
         plugin.isForceOptOutInApp("Ads", "OnOptOut");
@@ -190,7 +190,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v6_verboseSetsTheLogLevel() {
+    public void verboseSetsTheLogLevel() {
         String tag = activity.toString();
         plugin.setVerbose(0);
         plugin.isEnableRecommendBanner("LIST", "Ads", "OnBanner");
@@ -205,7 +205,7 @@ public class UnityValdelixPluginTest {
     }
 
     @Test
-    public void v7_agreementDialog() {
+    public void agreementDialog() {
         plugin.agreementDialogSetReceiver("Ads", "OnStatus");
         plugin.agreementDialogStart();
         idle();
@@ -214,7 +214,7 @@ public class UnityValdelixPluginTest {
         WebView page = dialog.findViewById(1464156758);
         String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html.contains("id=\"c1\" name=\"agreement4\""));
-        ValdelixJSObject2 bridge = (ValdelixJSObject2) shadowOf(page).getJavascriptInterface(ValdelixJSObject2.name());
+        ValdelixJSObject bridge = (ValdelixJSObject) shadowOf(page).getJavascriptInterface(ValdelixJSObject.name());
         bridge.dialogForceEnd("{\"approval1\":\"2\",\"agreement4\":\"true\"}");
         idle();
         assertFalse(dialog.isShowing());
