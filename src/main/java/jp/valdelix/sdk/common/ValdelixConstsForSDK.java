@@ -89,11 +89,9 @@ public class ValdelixConstsForSDK extends ValdelixConsts {
      */
     public static String getSharedPrefKeyInitFlg() {
         // value of KEY is stored encrypted by SHA256
-        String keyname = EncryptionUtils.sha256(ValdelixConstsForSDK.initializeFlgEncKey);
-
         // Callers must use this method to reach the flag. The stored preference name is the
         // SHA-256 of "InitializedFlg", not the raw string.
-        return keyname;
+        return EncryptionUtils.sha256(ValdelixConstsForSDK.initializeFlgEncKey);
     }
 
     /**

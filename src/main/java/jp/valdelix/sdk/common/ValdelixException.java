@@ -36,9 +36,6 @@ public class ValdelixException extends Exception {
         // Call the base class constructor.
         super(ValdelixException.getErrorString(errcode));
 
-        // Set the default Error.Code for unexpected error.
-        this.mErrorCode = ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR;
-
         // Set the Error.Code specified
         this.mErrorCode = errcode;
     }
@@ -66,8 +63,8 @@ public class ValdelixException extends Exception {
      * @return Message of the error code
      */
     public static String getErrorString(ValdelixErrors.ErrorCode errcode) {
-        // errcode must be non-null. The ErrorCode constructor calls this before super() completes,
-        // so a null code throws NullPointerException during construction.
+        // errcode must be non-null. The ValdelixException(ErrorCode) constructor calls this before
+        // super() completes, so a null code throws NullPointerException during construction.
         return errcode.getMessage();
     }
 }

@@ -160,7 +160,7 @@ public class ValdelixListenerContainer {
         // webViewListener2 is called before the older listener. With only webViewListener2 set,
         // the opened flag is not raised here but in OnLoaded.
         if (this.webViewListener2 != null) {
-            this.webViewListener2.onOpened(ValdelixListenerContainer.this);
+            this.webViewListener2.onOpened(this);
         }
 
         if (this.webViewListener != null) {
@@ -174,7 +174,7 @@ public class ValdelixListenerContainer {
      */
     public void OnLoaded() {
         if (this.webViewListener2 != null) {
-            this.webViewListener2.onLoaded(ValdelixListenerContainer.this);
+            this.webViewListener2.onLoaded(this);
             this.isOpened = true;
         }
     }
@@ -188,12 +188,12 @@ public class ValdelixListenerContainer {
         // webViewListener2 receives both onFailedOpen and onFailed, always with the
         // unexpected-error code and message, whatever e is.
         if (this.webViewListener2 != null) {
-            this.webViewListener2.onFailedOpen(ValdelixListenerContainer.this,
+            this.webViewListener2.onFailedOpen(this,
                                                ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR.getValue(),
                                                ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR
                                                         .getMessage(), e);
 
-            this.webViewListener2.onFailed(ValdelixListenerContainer.this,
+            this.webViewListener2.onFailed(this,
                                            ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR
                                                     .getValue(),
                                            ValdelixErrors.ErrorCode.VALDELIX_UNEXPECTED_ERROR
@@ -221,10 +221,10 @@ public class ValdelixListenerContainer {
         }
 
         if (this.webViewListener2 != null) {
-            this.webViewListener2.onFailedOpen(ValdelixListenerContainer.this,
+            this.webViewListener2.onFailedOpen(this,
                                                errCode, message, localE);
 
-            this.webViewListener2.onFailed(ValdelixListenerContainer.this,
+            this.webViewListener2.onFailed(this,
                                            errCode, message, localE);
         }
 
@@ -243,7 +243,7 @@ public class ValdelixListenerContainer {
         if (this.webViewListener2 != null) {
             LogUtils.debug("ValdelixListenerContainer "
                 + "OnClosed() webViewListener2");
-            this.webViewListener2.onClosed(ValdelixListenerContainer.this);
+            this.webViewListener2.onClosed(this);
         }
 
         if (this.webViewListener != null) {
@@ -261,12 +261,12 @@ public class ValdelixListenerContainer {
      */
     public void OnClosedWithError(int errCode, String message) {
         if (this.webViewListener2 != null) {
-            this.webViewListener2.onClosedWithError(ValdelixListenerContainer.this,
+            this.webViewListener2.onClosedWithError(this,
                                                     errCode, message);
 
             // The exception is built from the code looked up by errCode. Its own message can
             // differ from the message argument passed alongside it.
-            this.webViewListener2.onFailed(ValdelixListenerContainer.this,
+            this.webViewListener2.onFailed(this,
                                            errCode, message, new ValdelixException(ValdelixErrors.ErrorCode
                                                                                         .getErrorCode(errCode)));
         }

@@ -37,7 +37,7 @@ public class ValdelixSettings {
 	/**
 	 * SDK version
 	 */
-	private static final String sdkVersion = "5.0.1";
+	private static final String sdkVersion = ValdelixConstsForSDK.SDK_VERSION;
 
 	/**
 	 * SDK name
@@ -82,12 +82,12 @@ public class ValdelixSettings {
 	/**
 	 * Connection timeout
 	 */
-	private static int connectionTimeout = 6000;
+	private static int connectionTimeout = ValdelixConstsForSDK.defaultConnectionTimeout;
 
 	/**
 	 * Socket timeout
 	 */
-	private static int socketTimeout = 6000;
+	private static int socketTimeout = ValdelixConstsForSDK.defaultSocketTimeout;
 
 	/**
 	 * Save ValdeLix udid
@@ -102,7 +102,7 @@ public class ValdelixSettings {
 	/**
 	 * Map to manage whether a login is complete. (false by default)
 	 */
-	private static final Map<ValdelixConstsForSDK.SdkType, Boolean> isLogin = new HashMap<>();
+	private static final Map<ValdelixConstsForSDK.SdkType, Boolean> loginStates = new HashMap<>();
 
 	/**
 	 * Flag for valdeLix initialization completion.
@@ -156,7 +156,7 @@ public class ValdelixSettings {
 	 * @return :SDKRevision
 	 */
 	public static String getSDKRevision() {
-		return "";
+		return ValdelixConstsForSDK.SDK_REVISION;
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class ValdelixSettings {
 	 * earlier can no longer be found.
 	 */
 	public static String getSharedPrefKeyIUserId(){
-		return EncryptionUtils.sha256("userid0519");
+		return EncryptionUtils.sha256(ValdelixConstsForSDK.PrefKeyUserId);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class ValdelixSettings {
 			if (pref != null) {
 				String encryptedUserid = pref.getString(getSharedPrefKeyIUserId(), null);
 				if (encryptedUserid != null)
-					userid = EncryptionUtils.decryptAES128("userid0519", encryptedUserid);
+					userid = EncryptionUtils.decryptAES128(ValdelixConstsForSDK.PrefKeyUserId, encryptedUserid);
 			}
 		}
 
@@ -364,7 +364,7 @@ public class ValdelixSettings {
 		SharedPreferences pref = Utils.getSDKSharedPreferences(ValdelixConstsForSDK.SdkType.SDK_VALDELIX);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
-			edit.putString(getSharedPrefKeyIUserId(), EncryptionUtils.encryptAES128("userid0519", userid));
+			edit.putString(getSharedPrefKeyIUserId(), EncryptionUtils.encryptAES128(ValdelixConstsForSDK.PrefKeyUserId, userid));
 			// commit writes synchronously, so the value is on disk before this method returns.
 			edit.commit();
 		}
@@ -383,7 +383,7 @@ public class ValdelixSettings {
 	 */
 	public static boolean isLogin(ValdelixConstsForSDK.SdkType sdkType){
 		// A missing entry means not logged in, so after clearIsLogin every SDK type reads false.
-		Boolean is_login = isLogin.get(sdkType);
+		Boolean is_login = loginStates.get(sdkType);
 		if (is_login == null)	return false;
 		return is_login;
 	}
@@ -392,14 +392,14 @@ public class ValdelixSettings {
 	 * @param flg :Set IsLogin
 	 */
 	public static void setIsLogin(ValdelixConstsForSDK.SdkType sdkType, boolean flg){
-		isLogin.put(sdkType, flg);
+		loginStates.put(sdkType, flg);
 	}
 
 	/**
 	 * Reset the login information for each SDK.
 	 */
 	public static void clearIsLogin(){
-		isLogin.clear();
+		loginStates.clear();
 	}
 
 	/**
@@ -580,18 +580,18 @@ public class ValdelixSettings {
 			DisplayMetrics outMetrics;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// Build.VERSION_CODES.R 以降は WindowMetrics を使う
-				WindowMetrics displayMetrics = windowManager.getCurrentWindowMetrics();
-				int insets =
+				WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
+				int insetTypes =
 						WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout();
-				Insets insetsRatio = displayMetrics
+				Insets insets = windowMetrics
 						.getWindowInsets()
-						.getInsetsIgnoringVisibility(insets);
-				Rect bounds = displayMetrics.getBounds();
+						.getInsetsIgnoringVisibility(insetTypes);
+				Rect bounds = windowMetrics.getBounds();
 				// The size is the window bounds in pixels less the navigation bar and cutout
 				// insets, as getSize gives on older versions.
 				Size scaleSize = new Size(
-						bounds.width() - insetsRatio.left - insetsRatio.right,
-						bounds.height() - insetsRatio.top - insetsRatio.bottom
+						bounds.width() - insets.left - insets.right,
+						bounds.height() - insets.top - insets.bottom
 				);
 				size = scaleSize;
 				outMetrics = getContext().getResources().getDisplayMetrics();
@@ -639,7 +639,7 @@ public class ValdelixSettings {
 	 * APP permission settings.
 	 */
 	public static String getSharedPrefKeyForceOptOutInApp(){
-		return EncryptionUtils.sha256("forceOptOutInApp20250404");
+		return EncryptionUtils.sha256(ValdelixConstsForSDK.PrefKeyForceOptOutInApp);
 	}
 
 	/**
@@ -655,7 +655,7 @@ public class ValdelixSettings {
 				String encryptedValue = pref.getString(getSharedPrefKeyForceOptOutInApp(), null);
 				String decryptedValue = null;
 				if (encryptedValue != null)
-					decryptedValue = EncryptionUtils.decryptAES128("forceOptOutInApp20250404", encryptedValue);
+					decryptedValue = EncryptionUtils.decryptAES128(ValdelixConstsForSDK.PrefKeyForceOptOutInApp, encryptedValue);
 				if (decryptedValue != null) {
 					switch (decryptedValue) {
 						case "true":
@@ -701,7 +701,7 @@ public class ValdelixSettings {
 
 			// The stored text must stay "true" or "false", because isForceOptOutInApp only
 			// recognises those two values.
-			edit.putString(getSharedPrefKeyForceOptOutInApp(), EncryptionUtils.encryptAES128("forceOptOutInApp20250404", setOptOutValue));
+			edit.putString(getSharedPrefKeyForceOptOutInApp(), EncryptionUtils.encryptAES128(ValdelixConstsForSDK.PrefKeyForceOptOutInApp, setOptOutValue));
 			edit.commit();
 		}
 	}

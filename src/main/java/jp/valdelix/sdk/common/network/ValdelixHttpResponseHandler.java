@@ -87,6 +87,5 @@ public abstract class ValdelixHttpResponseHandler {
      * Binary results are discarded unless a subclass overrides this.
      */
     protected void onSuccessBin(byte[] value) {
-        return;
     }
 }

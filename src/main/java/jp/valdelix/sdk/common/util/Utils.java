@@ -182,7 +182,7 @@ public class Utils {
 			// Returns the version code, not the version name. On API 28 and later the long code
 			// also carries the major version bits. The result is the empty string when there is no
 			// context or the package lookup fails.
-			result = (Build.VERSION.SDK_INT >= 28/*Build.VERSION_CODES.P(28)*/ ? String.valueOf(packageInfo.getLongVersionCode()) : String.valueOf(packageInfo.versionCode));
+			result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? String.valueOf(packageInfo.getLongVersionCode()) : String.valueOf(packageInfo.versionCode));
 		} catch (PackageManager.NameNotFoundException e) {
 			LogUtils.printStackTrace(e);
 		}
@@ -349,14 +349,14 @@ public class Utils {
 	 * 真偽値をSharedPreferencesに保存する.
 	 *
 	 */
-	public static void setSharedPreferenceDataBool(String key, boolean sended) {
+	public static void setSharedPreferenceDataBool(String key, boolean value) {
 		SharedPreferences pref = Utils.getSDKSharedPreferences(SdkType.SDK_VALDELIX);
 		if (pref == null) { return; }
 
 		SharedPreferences.Editor ed = pref.edit();
 		if (ed == null) { return; }
 
-		ed.putBoolean(key, sended);
+		ed.putBoolean(key, value);
 
 		// commit writes synchronously before returning. All shown writers silently do nothing when
 		// there is no context.
@@ -442,7 +442,7 @@ public class Utils {
 	public static String getDateString() {
 		// Locale.US keeps the digits ASCII on any device locale. The time zone is the device
 		// default.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		return format.format(Calendar.getInstance().getTime());
 	}
 
@@ -469,7 +469,7 @@ public class Utils {
 			dateFormat += ".SSS";
 		}
 
-		SimpleDateFormat format = new SimpleDateFormat(dateFormat, java.util.Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat(dateFormat, Locale.US);
 		return format.format(Calendar.getInstance().getTime());
 	}
 
@@ -520,7 +520,7 @@ public class Utils {
 		for(byte by : bytes) {
 			
 			// & 0xff maps a negative byte to 0..255, so (byte)0xFF becomes 255 and not -1.
-			int n = (int) by & 0xff;
+			int n = by & 0xff;
 			
 			// Pads to two digits, so 0x0F gives "0f". A 32-byte SHA-256 digest always yields 64
 			// lower-case characters.
@@ -1050,7 +1050,6 @@ public class Utils {
 		// checked. A forward loop would skip the element after each removed one.
 		for (int i = array.length() - 1; i >= 0; i--) {
 
-			boolean removeItem = false;
 			JSONObject obj = array.optJSONObject(i);
 
 			// An entry with no created_at reads as 0, so it always counts as expired and is
@@ -1058,17 +1057,13 @@ public class Utils {
 			long createdAt = obj.optLong("created_at");
 
 			if(createdAt + _clickIdLimitTime <= currentTime) {
-				removeItem = true;
-			}
-
-			if (removeItem) {
 
 				long appliId = obj.optLong("appli_id");
 				String clickId = obj.optString("click_id");
 
 				Date date = new Date(createdAt);
 				// Used only for the log line. Z prints the zone offset, for example +0900.
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", java.util.Locale.JAPAN);
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
 				LogUtils.debug(String.format("[COMMON JSON FILE] remove item : appli_id = %d, click_id = %s, created_at = %s", appliId, clickId, format.format(date)));
 
 				array.remove(i);
@@ -1102,7 +1097,7 @@ public class Utils {
 		for (PackageInfo packageInfo : packageInfos){
 
 			Date date = new Date(packageInfo.firstInstallTime);
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", java.util.Locale.JAPAN);
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.JAPAN);
 
 			LogUtils.debug(String.format("[PM LIST] : PackageName = %s, InstalledTime = %s", packageInfo.packageName, format.format(date)));
 		}
