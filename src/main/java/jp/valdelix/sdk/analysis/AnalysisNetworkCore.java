@@ -183,7 +183,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
         							// 取得されているかフラグを確認
         							String first = _work.getSharedPrefs("ValdelixNetwork.BrowserConversionFirst");
         							String version = _work.getSharedPrefs("ValdelixNetwork.BrowserConversionVersion");
-        							String idfa = _work.getSharedPrefs("ValdelixNetwork.BrowserConversionIdfa");
+        							String storedIdfa = _work.getSharedPrefs("ValdelixNetwork.BrowserConversionIdfa");
         							// Each flag is stored AES-encrypted under its own key. Null
         							// means the flag was never written, so it is left null rather
         							// than decrypted.
@@ -193,14 +193,14 @@ public class AnalysisNetworkCore extends ValdelixCore {
         							if (version != null) {
         								version = EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionVersion(), version);
         							}
-        							if (idfa != null) {
-        								idfa = EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), idfa);
+        							if (storedIdfa != null) {
+        								storedIdfa = EncryptionUtils.decryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), storedIdfa);
         							}
-        							String oldIfda = GoogleAdvertisingId.getAdId();
+        							String currentIdfa = GoogleAdvertisingId.getAdId();
         							// A missing first flag counts as "0", so the browser opens
         							// when it has never been opened or when the current
         							// advertising id differs from the one stored at the last open.
-        							if ("0".equals(first!= null ? first: "0") || !idfa.equals(oldIfda)) {
+        							if ("0".equals(first!= null ? first: "0") || !storedIdfa.equals(currentIdfa)) {
         								// 未取得なら実行して取得済みにする
         								LogUtils.debug("browserFirst IN");
         								// The flags are written right after the AN5 request is
@@ -219,7 +219,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
         								// change of id is caught by the check above and triggers
         								// another open.
         								_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa",
-        										EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), oldIfda));
+        										EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), currentIdfa));
         								return;
         							} else {
         								// インストール実績有りの場合、バージョンが異なるなら実行
@@ -246,7 +246,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
         												EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionVersion(),
         														response.getString("version")));
         										_work.putSharedPrefs("ValdelixNetwork.BrowserConversionIdfa",
-        												EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), oldIfda));
+        												EncryptionUtils.encryptAES128(AnalysisNetworkConsts.getSharedKeyOfBrowserConversionIdfa(), currentIdfa));
         										return;
         									}
         								}
@@ -645,13 +645,13 @@ public class AnalysisNetworkCore extends ValdelixCore {
         params.put("ad_model", String.valueOf(adModel));
         params.put("ad_location", adLocation);
         for (int i = 0; i < appliIdToList.size(); i++) {
-            params.put("appli_id_to_list[" + i + "]", (String) appliIdToList.get(i));
+            params.put("appli_id_to_list[" + i + "]", appliIdToList.get(i));
         }
         for (int i = 0; i < creativeIdList.size(); i++) {
-            params.put("creative_id_list[" + i + "]", (String) creativeIdList.get(i));
+            params.put("creative_id_list[" + i + "]", creativeIdList.get(i));
         }
         for (int i = 0; i < incentiveTypeList.size(); i++) {
-            params.put("incentive_type_list[" + i + "]", (String) incentiveTypeList.get(i));
+            params.put("incentive_type_list[" + i + "]", incentiveTypeList.get(i));
         }
         for (int i = 0; i < install_flgList.size(); i++) {
             // Only the exact, case-sensitive string "true" becomes "1". Every other value is sent

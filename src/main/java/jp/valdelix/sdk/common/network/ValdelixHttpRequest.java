@@ -43,7 +43,7 @@ public class ValdelixHttpRequest implements Runnable {
     private final HttpMethod method;
     private final boolean binary;
     private boolean useSsl;
-    private HttpURLConnection httpsUrlConnection;
+    private HttpURLConnection urlConnection;
 
     public ValdelixHttpRequest(String url,
                                 SharedPreferences cookiePrefs, HashMap<String, String> params, HttpMethod method,
@@ -106,47 +106,47 @@ public class ValdelixHttpRequest implements Runnable {
             String protocol = tmpUrl.getProtocol();
             useSsl = "https".equals(protocol);
 
-            httpsUrlConnection = (HttpURLConnection) tmpUrl.openConnection();
-            httpsUrlConnection.setConnectTimeout(this.connectionTimeout);
-            httpsUrlConnection.setReadTimeout(this.socketTimeout);
-            httpsUrlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
-            httpsUrlConnection.setDoInput(true);
+            urlConnection = (HttpURLConnection) tmpUrl.openConnection();
+            urlConnection.setConnectTimeout(this.connectionTimeout);
+            urlConnection.setReadTimeout(this.socketTimeout);
+            urlConnection.setRequestProperty("User-Agent", System.getProperty("http.agent"));
+            urlConnection.setDoInput(true);
 
             if (useSsl) {
 
                 // This cast holds only because the scheme is https; it would throw for an http
                 // URL.
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                ((HttpsURLConnection) httpsUrlConnection).setSSLSocketFactory(factory);
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(factory);
 
             }
 
             if (this.method == HttpMethod.POST) {
-                httpsUrlConnection.setRequestMethod("POST");
-                httpsUrlConnection.setDoOutput(true);
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
             } else {
-                httpsUrlConnection.setRequestMethod("GET");
-                httpsUrlConnection.setDoOutput(false);
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setDoOutput(false);
             }
 
             // バイナリデータの場合
             if (this.binary) {
                 // The binary path connects before writing the body and never loads or stores
                 // cookies, so binary requests carry no Cookie header.
-                httpsUrlConnection.connect();
+                urlConnection.connect();
                 if (this.method == HttpMethod.POST) {
 
                     StringBuilder par = ValdelixConnectionUtils.makeURL("", false, this.params, false);
                     // output stream
-                    outStream = httpsUrlConnection.getOutputStream();
+                    outStream = urlConnection.getOutputStream();
                     outStream.write(par.toString().getBytes(StandardCharsets.UTF_8));
                     outStream.flush();
                 }
 
                 // Only 200 counts as success; 204 or any other 2xx is reported as a failure.
-                if (httpsUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     byte[] buf = new byte[1024];
-                    in = httpsUrlConnection.getInputStream();
+                    in = urlConnection.getInputStream();
 
                     baOutStream = new ByteArrayOutputStream();
 
@@ -158,34 +158,34 @@ public class ValdelixHttpRequest implements Runnable {
                     // 成功コールバック
                     responseHandler.sendSuccessMessage(baOutStream.toByteArray());
                 } else {
-                    throw new Exception("request url : " + httpsUrlConnection.getURL().toString()
-                            + " response message : " + httpsUrlConnection.getResponseMessage());
+                    throw new Exception("request url : " + urlConnection.getURL().toString()
+                            + " response message : " + urlConnection.getResponseMessage());
                 }
             } else {
                 // Must run before getOutputStream() or connect(), because request headers can no
                 // longer be set once the connection is open.
-                loadCookie(httpsUrlConnection.getURL().getHost());
+                loadCookie(urlConnection.getURL().getHost());
 
                 if (this.method == HttpMethod.POST) {
                     StringBuilder par = ValdelixConnectionUtils.makeURL("", false, this.params, false);
                     LogUtils.debug("################## par: " + par);
-                    outStream = httpsUrlConnection.getOutputStream();
+                    outStream = urlConnection.getOutputStream();
                     outStream.write(par.toString().getBytes(StandardCharsets.UTF_8));
                     outStream.flush();
                 }
 
 
-                httpsUrlConnection.connect();
+                urlConnection.connect();
 
-                if (httpsUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                    in = httpsUrlConnection.getInputStream();
-                    BufferedReader in1 = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    in = urlConnection.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                     String resString;
                     StringBuilder sb = new StringBuilder();
                     // readLine drops line terminators, so a body of "a\nb" reaches the handler as
                     // "ab".
-                    while ((resString = in1.readLine()) != null) {
+                    while ((resString = reader.readLine()) != null) {
                         sb.append(resString);
                     }
                     resString = sb.toString();
@@ -196,9 +196,8 @@ public class ValdelixHttpRequest implements Runnable {
                     // success callback
                     responseHandler.sendSuccessMessage(resString);
                 } else {
-                    String mes = "request url : " + httpsUrlConnection.getURL().toString()
-                            + " response message : " + httpsUrlConnection.getResponseMessage();
-                    throw new Exception(mes);
+                    throw new Exception("request url : " + urlConnection.getURL().toString()
+                            + " response message : " + urlConnection.getResponseMessage());
                 }
 
             }
@@ -209,8 +208,8 @@ public class ValdelixHttpRequest implements Runnable {
             responseHandler.sendFailureMessage(e);
         } finally {
             // Close errors are only logged so that cleanup of the remaining streams still runs.
-            if (httpsUrlConnection != null) {
-                httpsUrlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             try {
                 if (in != null) {
@@ -236,12 +235,12 @@ public class ValdelixHttpRequest implements Runnable {
     private synchronized void setCookieStore() {
         SharedPreferences prefs = this.cookiePrefs;
 
-        List<String> cookieInfos = httpsUrlConnection.getHeaderFields().get("Set-Cookie");
+        List<String> cookieInfos = urlConnection.getHeaderFields().get("Set-Cookie");
         if (cookieInfos == null) {
             return;
         }
 
-        String host = httpsUrlConnection.getURL().getHost();
+        String host = urlConnection.getURL().getHost();
         JSONObject cookies = decodeCookieFormat(cookieInfos);
 
         if (cookies == null) {
@@ -282,7 +281,7 @@ public class ValdelixHttpRequest implements Runnable {
         SharedPreferences prefs = this.cookiePrefs;
         String encodedCookies = getCookie(prefs, host);
         if (!TextUtils.isEmpty(encodedCookies)) {
-            httpsUrlConnection.setRequestProperty("Cookie", encodedCookies);
+            urlConnection.setRequestProperty("Cookie", encodedCookies);
         }
     }
 
@@ -322,11 +321,11 @@ public class ValdelixHttpRequest implements Runnable {
      * encryption key. V1 and V2 use different strings, so their entries never collide.
      */
     private static String getSharedPrefKeyCookie() {
-        return EncryptionUtils.sha256("cookie0519");
+        return EncryptionUtils.sha256(ValdelixConstsForSDK.PrefKeyCookie);
     }
 
     private static String getSharedPrefKeyCookieV2() {
-        return EncryptionUtils.sha256("cookie06282023");
+        return EncryptionUtils.sha256(ValdelixConstsForSDK.PrefKeyCookieV2);
     }
 
     /**
@@ -466,7 +465,7 @@ public class ValdelixHttpRequest implements Runnable {
     private static synchronized JSONObject loadJsonData(SharedPreferences prefs) {
         String jsonDataStr = prefs.getString(getSharedPrefKeyCookie(), null);
         if (jsonDataStr != null) {
-            jsonDataStr = EncryptionUtils.decryptAES128("cookie0519", jsonDataStr);
+            jsonDataStr = EncryptionUtils.decryptAES128(ValdelixConstsForSDK.PrefKeyCookie, jsonDataStr);
             LogUtils.debug("CookieString: " + jsonDataStr);
         }
 
@@ -475,7 +474,7 @@ public class ValdelixHttpRequest implements Runnable {
         }
 
         JSONObject jsonObj = null;
-        JSONObject jv2 = null;
+        JSONObject v2Data = null;
 
         try {
             jsonObj = new JSONObject(jsonDataStr);
@@ -484,7 +483,7 @@ public class ValdelixHttpRequest implements Runnable {
             return null;
         }
 
-        jv2 = new JSONObject();
+        v2Data = new JSONObject();
         // convert from V1 to V2
         Iterator<String> itr = jsonObj.keys();
         while (itr.hasNext()) {
@@ -515,7 +514,7 @@ public class ValdelixHttpRequest implements Runnable {
                     cookie.put(name, cookieElm);
                 }
 
-                jv2.put(host, cookie);
+                v2Data.put(host, cookie);
 
             } catch (JSONException e) {
                 // A JSON error inside one host drops that whole host from the result.
@@ -523,7 +522,7 @@ public class ValdelixHttpRequest implements Runnable {
             }
         }
 
-        return jv2;
+        return v2Data;
     }
 
     /**
@@ -536,15 +535,15 @@ public class ValdelixHttpRequest implements Runnable {
         try {
             Iterator<String> itr = jsonObj.keys();
             while (itr.hasNext()) {
-                String host = String.valueOf(itr.next());
+                String host = itr.next();
                 JSONObject cookie = jsonObj.getJSONObject(host);
                 JSONArray arr = new JSONArray();
 
                 Iterator<String> itrInnerCookie = cookie.keys();
                 while (itrInnerCookie.hasNext()) {
-                    String innerHost = String.valueOf(itrInnerCookie.next());
-                    JSONObject details = cookie.getJSONObject(innerHost);
-                    arr.put(String.join("=", innerHost, details.getString("value")));
+                    String cookieName = itrInnerCookie.next();
+                    JSONObject details = cookie.getJSONObject(cookieName);
+                    arr.put(String.join("=", cookieName, details.getString("value")));
                 }
 
                 newCookies.put(host, arr);
@@ -558,7 +557,7 @@ public class ValdelixHttpRequest implements Runnable {
 
         LogUtils.debug("storeJsonData: " + newCookies);
 
-        editor.putString(getSharedPrefKeyCookie(), EncryptionUtils.encryptAES128("cookie0519", newCookies.toString()));
+        editor.putString(getSharedPrefKeyCookie(), EncryptionUtils.encryptAES128(ValdelixConstsForSDK.PrefKeyCookie, newCookies.toString()));
         // apply() updates the in-memory preferences at once and writes to disk asynchronously.
         editor.apply();
     }
@@ -570,7 +569,7 @@ public class ValdelixHttpRequest implements Runnable {
     private static synchronized JSONObject loadJsonDataV2(SharedPreferences prefs) {
         String jsonDataStr = prefs.getString(getSharedPrefKeyCookieV2(), null);
         if (jsonDataStr != null) {
-            jsonDataStr = EncryptionUtils.decryptAES128("cookie06282023", jsonDataStr);
+            jsonDataStr = EncryptionUtils.decryptAES128(ValdelixConstsForSDK.PrefKeyCookieV2, jsonDataStr);
             LogUtils.debug("CookieStringV2: " + jsonDataStr);
         }
 
@@ -598,7 +597,7 @@ public class ValdelixHttpRequest implements Runnable {
 
         LogUtils.debug("storeJsonDataV2: " + jsonObj);
 
-        editor.putString(getSharedPrefKeyCookieV2(), EncryptionUtils.encryptAES128("cookie06282023", jsonObj.toString()));
+        editor.putString(getSharedPrefKeyCookieV2(), EncryptionUtils.encryptAES128(ValdelixConstsForSDK.PrefKeyCookieV2, jsonObj.toString()));
         editor.apply();
     }
 

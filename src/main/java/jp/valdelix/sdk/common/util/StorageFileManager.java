@@ -158,8 +158,7 @@ public class StorageFileManager {
      * replaceAll matches them literally.
      */
     private static String formatting(CacheFileInfo cfi) {
-        String ret =
-            cfi.originalUrl.replaceAll("::", "%_:_:_%") +
+        return cfi.originalUrl.replaceAll("::", "%_:_:_%") +
             "::" +
             cfi.cacheFilePath.replaceAll("::", "%_:_:_%") +
             "::" +
@@ -168,22 +167,19 @@ public class StorageFileManager {
             cfi.fileSize +
             "::" +
             cfi.checksum;
-        return ret;
     }
 
     /**
      * Lines that do not split into exactly five fields are skipped. split drops trailing empty
      * fields, so an empty checksum also makes the line invalid.
      */
-    private static CacheFileInfo deformation(String cfiLine) {
+    private static CacheFileInfo parseCacheFileInfo(String cfiLine) {
         String[] items = cfiLine.split("::");
         if (items.length != 5) {
             return null;
         }
-        String oUrl = items[0];
-        oUrl = oUrl.replaceAll("%_:_:_%", "::");
-        String fPath = items[1];
-        fPath = fPath.replaceAll("%_:_:_%", "::");
+        String oUrl = items[0].replaceAll("%_:_:_%", "::");
+        String fPath = items[1].replaceAll("%_:_:_%", "::");
 
         CacheFileInfo ret = new CacheFileInfo();
         ret.originalUrl = oUrl;
@@ -216,7 +212,7 @@ public class StorageFileManager {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    CacheFileInfo info = deformation(line);
+                    CacheFileInfo info = parseCacheFileInfo(line);
                     if (info != null) {
                         infoList.add(info);
                     }
@@ -302,10 +298,10 @@ public class StorageFileManager {
      * Inserts or replaces an entry keyed by cacheFilePath. The first entry with the same path and
      * URL is replaced in place. Later entries with that path and URL, and entries with that path
      * but another URL, are removed. Entries with the same URL under another path are left alone.
-     * If nothing was replaced, _info is appended. With saveCacheInfoImmyediately false, the change
+     * If nothing was replaced, _info is appended. With saveImmediately false, the change
      * stays in memory only.
      */
-    private static boolean updateCacheFileInfo(CacheFileInfo _info, boolean saveCacheInfoImmyediately) {
+    private static boolean updateCacheFileInfo(CacheFileInfo _info, boolean saveImmediately) {
         if (!StorageFileManager.isInitialized()) {
             return false;
         }
@@ -336,7 +332,7 @@ public class StorageFileManager {
                 LogUtils.debug("########## cacheInfo add : " + getCacheDirPath() + "/" + _info.cacheFilePath + "(" + _info.originalUrl + ")");
             }
 
-            if (saveCacheInfoImmyediately) {
+            if (saveImmediately) {
                 return saveCacheFileInfo();
             }
             return true;
@@ -374,9 +370,8 @@ public class StorageFileManager {
 
         final String _url = new String(url);
         final String _path = new String(path);
-        final StorageManagerHandler _handler = handler;
 
-        Thread thread = new Thread(() -> getFile_main(_url, _path, _handler));
+        Thread thread = new Thread(() -> getFile_main(_url, _path, handler));
         thread.start();
     }
 
@@ -410,9 +405,9 @@ public class StorageFileManager {
 
                     try (FileInputStream fis = new FileInputStream(file)) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        int total = 0;
-                        while ((total = fis.read(bytes)) > 0) {
-                            baos.write(bytes, 0, total);
+                        int readCount = 0;
+                        while ((readCount = fis.read(bytes)) > 0) {
+                            baos.write(bytes, 0, readCount);
                         }
                         baos.close();
                         bytes = baos.toByteArray();
@@ -423,7 +418,7 @@ public class StorageFileManager {
                     }
 
                     CRC32 crc = new CRC32();
-                    crc.update(bytes, 0, (int)(long)bytes.length);
+                    crc.update(bytes, 0, bytes.length);
 
                     // The cached file is used only if both its size and its CRC32 match what
                     // onSuccessBin recorded. The CRC32 is compared as a decimal string of the
@@ -481,7 +476,7 @@ public class StorageFileManager {
                 // The checksum covers the bytes received. getFile_main recomputes it from the file
                 // on a later hit.
                 CRC32 crc = new CRC32();
-                crc.update(bin, 0, (int)(long)bin.length);
+                crc.update(bin, 0, bin.length);
 
                 File file = new File(StorageFileManager.getCacheDirPath() + "/" + path);
                 File targetPath = file.getParentFile();
@@ -588,9 +583,7 @@ public class StorageFileManager {
      */
     public static boolean checkStorageFile(String path) {
         // path must begin with "/", since the cache dir path has no trailing separator.
-        String local_path = getCacheDirPath() + path;
-        File resourceFile = new File(local_path);
-        return resourceFile.exists();
+        return new File(getCacheDirPath() + path).exists();
     }
 
 }
