@@ -322,7 +322,7 @@ public class ValdelixAdViewVideo extends VideoView {
     // then the poster, the control layer, the error text and the end-page WebView added later.
     ViewGroup baseView = _activity.findViewById(android.R.id.content);
     final RelativeLayout parent = new RelativeLayout(_activity);
-    parent.setBackgroundColor(Color.argb(0xFF, 0x00, 0x00, 0x00));
+    parent.setBackgroundColor(Color.BLACK);
     baseView.addView(parent, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     parent.setVisibility(View.VISIBLE);
     // parentのタッチイベントを本体のonTouchEventに渡す
@@ -341,7 +341,7 @@ public class ValdelixAdViewVideo extends VideoView {
     if (!requestFocus()) requestFocusFromTouch();
 
     // 画面幅480を基準とした拡大率
-    final float dis;
+    final float scale;
     // Scale relative to a 480 px wide screen. For example, 1080 px usable width gives 2.25, so a
     // 64 px icon is drawn at 144 px. On R and later the width excludes navigation-bar and cutout
     // insets.
@@ -352,11 +352,11 @@ public class ValdelixAdViewVideo extends VideoView {
       int insetsHeight = insets.top + insets.bottom;
       Rect bounds = metric.getBounds();
       Size realSize = new Size(bounds.width() - insetsWidth, bounds.height() - insetsHeight);
-      dis = realSize.getWidth() / 480f;
+      scale = realSize.getWidth() / 480f;
     } else {
       DisplayMetrics displayMetrics = new DisplayMetrics();
       _activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-      dis = displayMetrics.widthPixels / 480f;
+      scale = displayMetrics.widthPixels / 480f;
     }
 
     // UIレイアウト作成
@@ -366,14 +366,14 @@ public class ValdelixAdViewVideo extends VideoView {
     // ローディング画像作成
     pBar = new ProgressBar(_activity, null, android.R.attr.progressBarStyleLargeInverse);
     pBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    final RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    param2.addRule(RelativeLayout.CENTER_IN_PARENT);
-    UILayout.addView(pBar, param2);
+    final RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    UILayout.addView(pBar, progressBarParams);
 
     // エラーメッセージ作成
     tvError = new TextView(_activity);
     tvError.setText(ValdelixAdViewOwn.VIDEO_AD_UI_ERROR_TEXT);
-    tvError.setTextColor(0xFFCCCCCC);
+    tvError.setTextColor(Color.LTGRAY);
     tvError.setBackgroundColor(Color.argb(0xAA, 0x00, 0x00, 0x00));
     tvError.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     tvError.setGravity(Gravity.CENTER);
@@ -385,11 +385,9 @@ public class ValdelixAdViewVideo extends VideoView {
     // 終了画面
     setErrorMessageInvisible();
     setProgressBarVisible();
-    WebSettings webViewSet;
     webView = ValdelixWebViewActivity.createWebView(_activity, _sdkType, _container);
-    WebViewClientForAdViewVideo wvc = new WebViewClientForAdViewVideo(_activity, _container, ValdelixAdViewVideo.this);
-    webView.setWebViewClient(wvc);
-    webViewSet = webView.getSettings();
+    webView.setWebViewClient(new WebViewClientForAdViewVideo(_activity, _container, this));
+    WebSettings webViewSet = webView.getSettings();
     // Only set below API 35, where it is deprecated.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // SDK 35(Android 15, VanillaIceCream)以上で非推奨となる
@@ -407,9 +405,9 @@ public class ValdelixAdViewVideo extends VideoView {
       // "res/p1.png".
       StorageFileManager.getFile(poster_url_rect, "res/" + poster_url_rect.substring(poster_url_rect.lastIndexOf("/") + 1), new StorageFileManager.StorageManagerHandler() {
         @Override
-        public void onFinished(String filePath, String originalPath) {
+        public void onFinished(String originalUrl, String resourcePath) {
           ValdelixAdViewVideo.this.ivPoster = new ImageView(_activity);
-          ValdelixAdViewVideo.this.ivPoster.setImageBitmap(BitmapFactory.decodeFile(originalPath));
+          ValdelixAdViewVideo.this.ivPoster.setImageBitmap(BitmapFactory.decodeFile(resourcePath));
           // View tree changes are posted to the UI thread.
           _activity.runOnUiThread(() -> {
             parent.addView(ValdelixAdViewVideo.this.ivPoster, param);
@@ -419,7 +417,7 @@ public class ValdelixAdViewVideo extends VideoView {
         }
 
         @Override
-        public void onFailed(String filePath, Exception e) {
+        public void onFailed(String url, Exception e) {
           LogUtils.printStackTrace(e);
           // Without the poster, the control layer and the error text are still added.
           _activity.runOnUiThread(() -> {
@@ -439,12 +437,12 @@ public class ValdelixAdViewVideo extends VideoView {
     // プレイイメージ作成
     StorageFileManager.getFile(ValdelixAdViewOwn.get_VIDEO_AD_UI_URL_PREFIX() + "media_player/play.png", "media_player/play.png", new StorageFileManager.StorageManagerHandler() {
       @Override
-      public void onFinished(String filePath, String originalPath) {
+      public void onFinished(String originalUrl, String resourcePath) {
         ValdelixAdViewVideo.this.ivPlay = new ImageView(_activity);
-        Bitmap img = BitmapFactory.decodeFile(originalPath);
+        Bitmap img = BitmapFactory.decodeFile(resourcePath);
         ValdelixAdViewVideo.this.ivPlay.setImageBitmap(img);
-        // Icon size is the bitmap size times dis.
-        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * dis), (int) (img.getHeight() * dis));
+        // Icon size is the bitmap size times scale.
+        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * scale), (int) (img.getHeight() * scale));
         param.addRule(RelativeLayout.CENTER_IN_PARENT);
         ValdelixAdViewVideo.this.ivPlay.setLayoutParams(param);
         ValdelixAdViewVideo.this.ivPlay.setOnClickListener((v) -> play());
@@ -454,7 +452,7 @@ public class ValdelixAdViewVideo extends VideoView {
       }
 
       @Override
-      public void onFailed(String filePath, Exception e) {
+      public void onFailed(String url, Exception e) {
         LogUtils.printStackTrace(e);
         // A missing play, stop, back or DL icon closes the whole ad. Poster and sound icon
         // failures are only logged.
@@ -465,11 +463,11 @@ public class ValdelixAdViewVideo extends VideoView {
     // ストップイメージ作成
     StorageFileManager.getFile(ValdelixAdViewOwn.get_VIDEO_AD_UI_URL_PREFIX() + "media_player/stop.png", "media_player/stop.png", new StorageFileManager.StorageManagerHandler() {
       @Override
-      public void onFinished(String filePath, String originalPath) {
+      public void onFinished(String originalUrl, String resourcePath) {
         ValdelixAdViewVideo.this.ivStop = new ImageView(_activity);
-        Bitmap img = BitmapFactory.decodeFile(originalPath);
+        Bitmap img = BitmapFactory.decodeFile(resourcePath);
         ValdelixAdViewVideo.this.ivStop.setImageBitmap(img);
-        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * dis), (int) (img.getHeight() * dis));
+        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * scale), (int) (img.getHeight() * scale));
         param.addRule(RelativeLayout.CENTER_IN_PARENT);
         ValdelixAdViewVideo.this.ivStop.setLayoutParams(param);
         ValdelixAdViewVideo.this.ivStop.setOnClickListener((v) -> stop());
@@ -478,7 +476,7 @@ public class ValdelixAdViewVideo extends VideoView {
       }
 
       @Override
-      public void onFailed(String filePath, Exception e) {
+      public void onFailed(String url, Exception e) {
         LogUtils.printStackTrace(e);
         close();
       }
@@ -487,12 +485,12 @@ public class ValdelixAdViewVideo extends VideoView {
     // バックボタンイメージ作成
     StorageFileManager.getFile(ValdelixAdViewOwn.get_VIDEO_AD_UI_URL_PREFIX() + ValdelixAdViewOwn.VIDEO_AD_UI_URL_BACK, ValdelixAdViewOwn.VIDEO_AD_UI_URL_BACK, new StorageFileManager.StorageManagerHandler() {
       @Override
-      public void onFinished(String filePath, String originalPath) {
+      public void onFinished(String originalUrl, String resourcePath) {
         ValdelixAdViewVideo.this.ivBack = new ImageView(_activity);
-        Bitmap img = BitmapFactory.decodeFile(originalPath);
+        Bitmap img = BitmapFactory.decodeFile(resourcePath);
         ValdelixAdViewVideo.this.ivBack.setImageBitmap(img);
-        topHeight = (int) (img.getHeight() * dis);
-        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * dis), topHeight);
+        topHeight = (int) (img.getHeight() * scale);
+        final RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * scale), topHeight);
         param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         ValdelixAdViewVideo.this.ivBack.setLayoutParams(param);
@@ -501,7 +499,7 @@ public class ValdelixAdViewVideo extends VideoView {
       }
 
       @Override
-      public void onFailed(String filePath, Exception e) {
+      public void onFailed(String url, Exception e) {
         LogUtils.printStackTrace(e);
         close();
       }
@@ -510,11 +508,11 @@ public class ValdelixAdViewVideo extends VideoView {
     // DLボタンイメージ作成
     StorageFileManager.getFile(ValdelixAdViewOwn.get_VIDEO_AD_UI_URL_PREFIX() + ValdelixAdViewOwn.VIDEO_AD_UI_URL_DL, ValdelixAdViewOwn.VIDEO_AD_UI_URL_DL, new StorageFileManager.StorageManagerHandler() {
       @Override
-      public void onFinished(String filePath, String originalPath) {
+      public void onFinished(String originalUrl, String resourcePath) {
         ValdelixAdViewVideo.this.ivDl = new ImageView(_activity);
-        Bitmap img = BitmapFactory.decodeFile(originalPath);
+        Bitmap img = BitmapFactory.decodeFile(resourcePath);
         ValdelixAdViewVideo.this.ivDl.setImageBitmap(img);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * dis), (int) (img.getHeight() * dis));
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int) (img.getWidth() * scale), (int) (img.getHeight() * scale));
         param.addRule(RelativeLayout.CENTER_HORIZONTAL);
         param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ValdelixAdViewVideo.this.ivDl.setLayoutParams(param);
@@ -524,7 +522,7 @@ public class ValdelixAdViewVideo extends VideoView {
       }
 
       @Override
-      public void onFailed(String filePath, Exception e) {
+      public void onFailed(String url, Exception e) {
         LogUtils.printStackTrace(e);
         close();
       }
@@ -559,34 +557,34 @@ public class ValdelixAdViewVideo extends VideoView {
     }
     StorageFileManager.getFile(ValdelixAdViewOwn.get_VIDEO_AD_UI_URL_PREFIX() + img_url, img_url, new StorageFileManager.StorageManagerHandler() {
       @Override
-      public void onFinished(String filePath, String originalPath) {
+      public void onFinished(String originalUrl, String resourcePath) {
         ValdelixAdViewVideo.this.ivSound = new ImageView(_activity);
-        Bitmap img = BitmapFactory.decodeFile(originalPath);
+        Bitmap img = BitmapFactory.decodeFile(resourcePath);
         ValdelixAdViewVideo.this.ivSound.setImageBitmap(img);
-        ValdelixAdViewVideo.this.ivSound.setLayoutParams(new RelativeLayout.LayoutParams((int) (img.getWidth() * dis), (int) (img.getHeight() * dis)));
+        ValdelixAdViewVideo.this.ivSound.setLayoutParams(new RelativeLayout.LayoutParams((int) (img.getWidth() * scale), (int) (img.getHeight() * scale)));
 
         LinearLayout.LayoutParams tvTimeParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        // With dis 2.25 the gap is 36 px.
-        tvTimeParam.leftMargin = (int) (16 * dis);/* timeLabelをbutonと少し離すためにmargin */
+        // With scale 2.25 the gap is 36 px.
+        tvTimeParam.leftMargin = (int) (16 * scale);/* timeLabelをbutonと少し離すためにmargin */
         tvTimeParam.topMargin = 0;
         tvTime = new TextView(_activity);
         tvTime.setLayoutParams(tvTimeParam);
         // Placeholder until the first one-second tick writes the real remaining time.
         tvTime.setText("-00:00");
         tvTime.setGravity(Gravity.CENTER_VERTICAL);
-        tvTime.setTextColor(0xFFCCCCCC);
+        tvTime.setTextColor(Color.LTGRAY);
         tvTime.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
         _activity.runOnUiThread(() -> {
-          final RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+          final RelativeLayout.LayoutParams soundRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                   topHeight);
-          param1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-          param1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+          soundRowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+          soundRowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
           // サウンドボタンと残り時間を横並びにする
           LinearLayout liLayout = new LinearLayout(_activity);
           liLayout.setOrientation(LinearLayout.HORIZONTAL);
-          liLayout.setLayoutParams(param1);
+          liLayout.setLayoutParams(soundRowParams);
           liLayout.setGravity(Gravity.CENTER_VERTICAL);
           liLayout.addView(ValdelixAdViewVideo.this.ivSound); /* ==== サウンドボタンを追加 ==== */
           liLayout.addView(ValdelixAdViewVideo.this.tvTime); /* ==== 再生終了までの残り時間を表す文字列を追加 ==== */
@@ -595,7 +593,7 @@ public class ValdelixAdViewVideo extends VideoView {
       }
 
       @Override
-      public void onFailed(String filePath, Exception e) {
+      public void onFailed(String url, Exception e) {
         LogUtils.printStackTrace(e);
       }
     });
@@ -624,9 +622,9 @@ public class ValdelixAdViewVideo extends VideoView {
     setOnCompletionListener(mp -> {
       LogUtils.debug("### VideoView: onCompletion");
       callBackOnMovieFinished();
-      HashMap<String, String> p2 = new HashMap<>(parameters);
-      p2.put("status", "2"); // 完了
-      ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), p2, AN4JsonHandler);
+      HashMap<String, String> statusParams = new HashMap<>(parameters);
+      statusParams.put("status", "2"); // 完了
+      ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), statusParams, AN4JsonHandler);
       // 終了画面の表示
       LogUtils.debug("### 終了画面の表示");
       if (webView.getParent() == null) {
@@ -691,7 +689,7 @@ public class ValdelixAdViewVideo extends VideoView {
     // ms gives 91.
     setOnErrorListener((mp, what, extra) -> {
       LogUtils.debug("### VideoView: onError");
-      if ((mp != null)) {
+      if (mp != null) {
         int duration = mp.getDuration();
         int current = mp.getCurrentPosition();
         if (duration > 0 && current > 0) {
@@ -701,10 +699,10 @@ public class ValdelixAdViewVideo extends VideoView {
             callBackOnMovieFinished();
             // This block mirrors the completion listener. Changes to the end-page rules must be
             // made in both places.
-            HashMap<String, String> p2 = new HashMap<>(parameters);
+            HashMap<String, String> statusParams = new HashMap<>(parameters);
             // 例外時は再生完了のstatusを送付
-            p2.put("status", "2");
-            ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), p2, AN4JsonHandler);
+            statusParams.put("status", "2");
+            ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), statusParams, AN4JsonHandler);
             // 終了画面の表示
             LogUtils.debug("### 終了画面の表示");
             if (webView.getParent() == null) {
@@ -820,9 +818,9 @@ public class ValdelixAdViewVideo extends VideoView {
     setUILayoutInvisible();
     // Status 1 is posted on every play until the server confirms one.
     if (hasSentAN4Status1 == false) {
-      HashMap<String, String> p = new HashMap<>(parameters);
-      p.put("status", "1"); //開始
-      ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), p, AN4JsonHandler);
+      HashMap<String, String> statusParams = new HashMap<>(parameters);
+      statusParams.put("status", "1"); //開始
+      ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), statusParams, AN4JsonHandler);
     }
   }
 
@@ -861,10 +859,10 @@ public class ValdelixAdViewVideo extends VideoView {
 
 
   // インストール済みならアプリを起動し、そうでなければストアへ移動する
-  private void downloadNow(boolean isBtn) {
-    HashMap<String, String> p2 = new HashMap<>(parameters);
-    p2.put("status", isBtn ? "4" : "3");
-    ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), p2, AN4JsonHandler);
+  private void downloadNow(boolean fromEndPage) {
+    HashMap<String, String> statusParams = new HashMap<>(parameters);
+    statusParams.put("status", fromEndPage ? "4" : "3");
+    ValdelixHttpClient.getValdelixHttpClientInstance(ValdelixConstsForSDK.SdkType.SDK_RECOMMEND).post(ValdelixApiUrl.URL.ANALYSIS_AN4_MOVIE_REGIST.getUrl(), statusParams, AN4JsonHandler);
     ValdelixAdViewOwn.OwnParseList ownParseList = ValdelixAdViewOwn.getOwnParseList(appli_id_to);
     if (ownParseList != null && !TextUtils.isEmpty(ownParseList.getDefaultPackage()) && !TextUtils.isEmpty(ownParseList.getLaunchClass()) && Utils.isInstalledAppli(ownParseList.getDefaultPackage())) {
       openApp(ownParseList.getDefaultPackage(), ownParseList.getLaunchClass());
@@ -959,12 +957,12 @@ public class ValdelixAdViewVideo extends VideoView {
 
     // 親から切り離す
     _activity.runOnUiThread(() -> {
-      ViewGroup parent = null;
+      ViewGroup parent = (ViewGroup) ValdelixAdViewVideo.this.getParent();
       // Removes the black parent from the content view, which takes the video, poster, controls
       // and WebView with it.
-      if ((parent = (ViewGroup) ValdelixAdViewVideo.this.getParent()) != null) {
-        ViewGroup grandParent;
-        if ((grandParent = (ViewGroup) parent.getParent()) != null) {
+      if (parent != null) {
+        ViewGroup grandParent = (ViewGroup) parent.getParent();
+        if (grandParent != null) {
           grandParent.removeView(parent);
         }
       }
@@ -980,7 +978,7 @@ public class ValdelixAdViewVideo extends VideoView {
   private void parseQuery() {
     if (_query != null) {
       String[] _params = _query.split("&");
-      String adMode = null;
+      String adModel = null;
       String impressionId = null;
       String adLocation = null;
       String creativeId = null;
@@ -1009,7 +1007,7 @@ public class ValdelixAdViewVideo extends VideoView {
           impressionId = param.substring(idx + "impression_id=".length());
         }
         if ((idx = param.indexOf("ad_model")) >= 0) {
-          adMode = param.substring(idx + "ad_model=".length());
+          adModel = param.substring(idx + "ad_model=".length());
         }
         if ((idx = param.indexOf("ad_type")) >= 0) {
           ad_type = param.substring(idx + "ad_type=".length());
@@ -1061,8 +1059,8 @@ public class ValdelixAdViewVideo extends VideoView {
         if (!TextUtils.isEmpty(ad_type)) {
           store_url += "&ad_type=" + ad_type;
         }
-        if (!TextUtils.isEmpty(adMode)) {
-          store_url += "&ad_model=" + adMode;
+        if (!TextUtils.isEmpty(adModel)) {
+          store_url += "&ad_model=" + adModel;
         }
       }
 
@@ -1073,7 +1071,7 @@ public class ValdelixAdViewVideo extends VideoView {
       // AN-4で使うパラメタを保存
       parameters.put("system", "ad");
       parameters.put("impression_id", impressionId);
-      parameters.put("ad_model", adMode);
+      parameters.put("ad_model", adModel);
       parameters.put("ad_type", ad_type);
       parameters.put("ad_location", adLocation);
       parameters.put("appli_id_to", appli_id_to);
