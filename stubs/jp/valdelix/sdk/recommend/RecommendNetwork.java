@@ -75,7 +75,7 @@ public class RecommendNetwork {
             return;
         }
         closeAdArea(activity, parent);
-        ViewGroup group = (parent != null) ? parent : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup group = (parent != null) ? parent : activity.findViewById(android.R.id.content);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, gravity(valign));
         lp.setMargins(margin.left, margin.top, margin.right, margin.bottom);

@@ -95,7 +95,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g1_settingsApplyToAPushWithoutTickerOrTitle() {
+    public void settingsApplyToAPushWithoutTickerOrTitle() {
         Plugin.SetDebugMode(true);
         Plugin.SetDefaultTicker("Ticker");
         Plugin.SetDefaultTitle("Title");
@@ -111,7 +111,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g2_registerReportsTheIdItKeeps() {
+    public void registerReportsTheIdItKeeps() {
         Plugin.Register("1234");
         runStartedServices();
         String id = Plugin.GetRegistrationId();
@@ -121,7 +121,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g2_registerWithoutSenderReportsFailure() {
+    public void registerWithoutSenderReportsFailure() {
         Plugin.Register("");
         runStartedServices();
         assertFalse(Plugin.IsRegistered());
@@ -129,7 +129,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g3_unregister() {
+    public void unregister() {
         Plugin.Register("1234");
         runStartedServices();
         Plugin.Unregister();
@@ -138,7 +138,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g4_registeredOnServerAndLifespan() {
+    public void registeredOnServerAndLifespan() {
         assertFalse(Plugin.IsRegisteredOnServer());
         Plugin.SetRegisterOnServerLifespan(60000L);
         assertEquals(60000L, Plugin.GetRegisterOnServerLifespan());
@@ -149,7 +149,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g5_pushPostsNotificationAndTellsUnity() {
+    public void pushPostsNotificationAndTellsUnity() {
         push("message", "hi", "title", "T");
         Notification n = lastNotification();
         assertEquals("T", text(n, Notification.EXTRA_TITLE));
@@ -166,7 +166,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g6_localPushFiresFromItsAlarmAndIsRemoved() {
+    public void localPushFiresFromItsAlarmAndIsRemoved() {
         long now = System.currentTimeMillis();
         Plugin.LocalPushRegist(7, 60, "tick", "T", "local");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -181,7 +181,7 @@ public class PluginTest {
     }
 
     @Test
-    public void g7_adIdIsWhatTheDeviceAnswers() throws Exception {
+    public void adIdIsWhatTheDeviceAnswers() throws Exception {
         for (int i = 0; i < 100 && GoogleAdvertisingId.isProcessingAdId(); i++) Thread.sleep(50);
         assertFalse(GoogleAdvertisingId.isProcessingAdId());
         // No Google Play services here: no id, and tracking is not limited.

@@ -164,11 +164,11 @@ public class WebViewPluginTest {
     @SuppressWarnings("deprecation")
     @Test
     public void errorIsSentAsJsonAndStopsLoading() throws Exception {
-        shadow().getWebViewClient().onReceivedError(web(), -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.test/c");
+        shadow().getWebViewClient().onReceivedError(web(), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "https://example.test/c");
         String last = unity.last();
         assertTrue(last, last.startsWith("Web.OnReceivedErrorCall: "));
         JSONObject json = new JSONObject(last.substring("Web.OnReceivedErrorCall: ".length()));
-        assertEquals(-2, json.getInt("code"));
+        assertEquals(WebViewClient.ERROR_HOST_LOOKUP, json.getInt("code"));
         assertEquals("net::ERR_NAME_NOT_RESOLVED", json.getString("description"));
         assertEquals("https://example.test/c", json.getString("url"));
         assertEquals(1, shadow().stops);

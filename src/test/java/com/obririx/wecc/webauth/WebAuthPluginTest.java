@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.unity3d.player.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
@@ -38,7 +40,7 @@ public class WebAuthPluginTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://auth.example.test/login?x=1", intent.getDataString());
-        assertTrue(intent.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertTrue(intent.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertTrue(unity.all().isEmpty());
     }
 

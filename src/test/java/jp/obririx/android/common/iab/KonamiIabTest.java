@@ -2,6 +2,7 @@ package jp.obririx.android.common.iab;
 
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Billing jobs B1-B7 on the running activities. Without the Play Store the real billing library answers code 3 on
+ * Billing calls on the running activities. Without the Play Store the real billing library answers code 3 on
  * connect and -1 (SERVICE_DISCONNECTED) on queries and flows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +127,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b1_initializeConnectsAndReportsTheDeviceAnswer() throws Exception {
+    public void initializeConnectsAndReportsTheDeviceAnswer() throws Exception {
         initialize();
         assertFalse(activity.canMakePayment());
         assertEquals(0, activity.getConnectionState());
@@ -136,7 +137,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b2_queriesReportServiceDisconnected() throws Exception {
+    public void queriesReportServiceDisconnected() throws Exception {
         initialize();
         activity.getInventory("inapp", (r, l) -> got.add("inventory " + r.getResponseCode() + " " + l));
         assertEquals("inventory -1 []", next(got));
@@ -149,7 +150,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b3_buyItemReportsThroughTheBuyListener() throws Exception {
+    public void buyItemReportsThroughTheBuyListener() throws Exception {
         initialize();
         activity.buyItem(details(INAPP), 0, "user", "profile");
         assertEquals("buy -1 null", next(got));
@@ -159,7 +160,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b4_consumeAndAcknowledge() throws Exception {
+    public void consumeAndAcknowledge() throws Exception {
         initialize();
         Purchase p = purchase("");
         activity.consumeItem(p, (r, q) -> got.add("consume " + r.getResponseCode() + " " + (q == p)));
@@ -172,7 +173,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b5_upgradeSubscription() throws Exception {
+    public void upgradeSubscription() throws Exception {
         initialize();
         activity.upgradeSubscription(subs("vip", 1), "old", "o", 1);
         assertEquals("buy -1 null", next(got));
@@ -184,7 +185,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b6_featureChecksInAppMessagesAndConfig() throws Exception {
+    public void featureChecksInAppMessagesAndConfig() throws Exception {
         initialize();
         assertFalse(activity.isSubscriptionsSupported() || activity.isInAppMessagingSupported()
                 || activity.isPriceChangeConfirmationSupported() || activity.isSubscriptionUpgradeSupported()
@@ -196,7 +197,7 @@ public class KonamiIabTest {
     }
 
     @Test
-    public void b7_purchaseHelpers() throws Exception {
+    public void purchaseHelpers() throws Exception {
         Purchase p = purchase(",\"obfuscatedAccountId\":\"acc\",\"obfuscatedProfileId\":\"prof\"");
         assertEquals("gem_100", activity.getProduct(p));
         assertEquals(Arrays.asList("gem_100"), activity.getProducts(p));
@@ -219,7 +220,7 @@ public class KonamiIabTest {
     public void purchasesListenerAutoAcknowledgesOnlyNewPurchasedOnes() throws Exception {
         initialize();
         PurchasesUpdatedListener listener = handed(PurchasesUpdatedListener.class);
-        BillingResult ok = BillingResult.newBuilder().setResponseCode(0).build();
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
         Purchase fresh = purchase(",\"acknowledged\":false");
         // The acknowledge result (-1 here) replaces the update's OK for a new, purchased, unacknowledged purchase.
         listener.onPurchasesUpdated(ok, Collections.singletonList(fresh));
@@ -228,7 +229,7 @@ public class KonamiIabTest {
             listener.onPurchasesUpdated(ok, Collections.singletonList(p));
             assertEquals("buy 0 " + p, next(got));
         }
-        listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(1).build(), Collections.singletonList(fresh));
+        listener.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), Collections.singletonList(fresh));
         assertEquals("buy 1 " + fresh, next(got));
         listener.onPurchasesUpdated(ok, null);
         assertEquals("buy 0 null", next(got));
